@@ -1,0 +1,33 @@
+package com.mivorio.dev453956.app919610;
+
+/**
+ * Passes HtmlTrackInfoTask results on to Radio253425.
+ */
+final class TrackInfoListener implements HtmlTrackInfoTask.Listener
+{
+  TrackInfoListener(Radio253425 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onStatsLoaded(ListenerStats stats)
+  {
+    this.radio.showTrackInfo(this.item, stats);
+  }
+
+  @Override
+  public final void onError(String url, int errorCode)
+  {
+    // Only error codes -3 and -1 record the URL in lastBadUrl. Any other code is ignored.
+    if (errorCode != -3 && errorCode != -1)
+    {
+      return;
+    }
+    this.radio.lastBadUrl = url;
+  }
+
+  final Radio253425 radio;
+  final AudioItem item;
+}
