@@ -41,62 +41,12 @@ public final class ViewUtils {
             if (parent instanceof ConstraintLayout) {
                 ConstraintLayout layout = (ConstraintLayout) parent;
                 ConstraintSet constraints = new ConstraintSet();
-                int childCount = layout.getChildCount();
-                constraints.a.clear();
-
                 // Every child is recorded from its current layout params, so applying the set
-                // changes nothing else for the other children.
-                for(int i = 0; i < childCount; ++i) {
-                    View child = layout.getChildAt(i);
-                    ConstraintLayout.LayoutParams param = (ConstraintLayout.LayoutParams)child.getLayoutParams();
-                    int childId = child.getId();
-                    // -1 is View.NO_ID. Any child without an id aborts the whole call.
-                    if (childId == -1) {
-                        throw new RuntimeException("All children of ConstraintLayout must have ids to use ConstraintSet");
-                    }
-
-                    if (!constraints.a.containsKey(childId)) {
-                        constraints.a.put(childId, new ConstraintSet.Constraint((byte) 0));
-                    }
-
-                    ConstraintSet.Constraint constraint = constraints.a.get(childId);
-                    constraint.a(childId, param);
-                    constraint.J = child.getVisibility();
-                    // Transform properties are copied only on API 17 and above. API 21 adds
-                    // translation Z.
-                    if (Build.VERSION.SDK_INT >= 17) {
-                        constraint.U = child.getAlpha();
-                        constraint.X = child.getRotation();
-                        constraint.Y = child.getRotationX();
-                        constraint.Z = child.getRotationY();
-                        constraint.aa = child.getScaleX();
-                        constraint.ab = child.getScaleY();
-                        float pivotX = child.getPivotX();
-                        float pivotY = child.getPivotY();
-                        // A pivot of (0,0) is not copied.
-                        if (pivotX != 0.0D || pivotY != 0.0D) {
-                            constraint.ac = pivotX;
-                            constraint.ad = pivotY;
-                        }
-
-                        constraint.ae = child.getTranslationX();
-                        constraint.af = child.getTranslationY();
-                        if (Build.VERSION.SDK_INT >= 21) {
-                            constraint.ag = child.getTranslationZ();
-                            if (constraint.V) {
-                                constraint.W = child.getElevation();
-                            }
-                        }
-                    }
-                }
-                // The target view gets its own entry even if it was not listed among the children.
-                int viewId = view.getId();
-                if (!constraints.a.containsKey(viewId)) {
-                    constraints.a.put(viewId, new ConstraintSet.Constraint((byte) 0));
-                }
-                ConstraintSet.Constraint control = constraints.a.get(viewId);
-                control.w = ratio;
-                constraints.a((ConstraintLayout) parent);
+                // changes nothing else for the other children. Any child without an id aborts the
+                // whole call.
+                constraints.clone(layout);
+                constraints.setDimensionRatio(view.getId(), ratio);
+                constraints.applyTo(layout);
             }
         }
     }
