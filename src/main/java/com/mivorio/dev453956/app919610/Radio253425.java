@@ -1938,9 +1938,9 @@ public class Radio253425 extends MivorioActivity
     */
    private void applyThemeColors(int primaryHint) {
       if (primaryHint == -1) {
-         final int primaryAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+         final int primaryAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if (primaryAttr != 0) {
-            primaryHint = ThemeUtils.contrastColor(ThemeUtils.resolveTheme(this, primaryAttr));
+            primaryHint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primaryAttr));
             primaryColor = primaryHint;
          }
       } else {
@@ -1948,9 +1948,9 @@ public class Radio253425 extends MivorioActivity
       }
 
       accentTint = primaryColor;
-      final int accentAttr = ThemeUtils.findThemeAttr(this, R.attr.toolbar_theme);
+      final int accentAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (accentAttr != 0) {
-         accentTint = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, accentAttr), primaryColor);
+         accentTint = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, accentAttr), primaryColor);
       }
 
       ImageView imageView;
@@ -2640,7 +2640,7 @@ public class Radio253425 extends MivorioActivity
 
    @Override
    protected boolean isParentReachable() {
-      return navigationHelper.canNavigateTo(this, "material");
+      return navigationHelper.isReachable(this, "material");
    }
 
    @Override

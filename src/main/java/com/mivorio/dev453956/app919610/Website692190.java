@@ -84,7 +84,7 @@ public class Website692190 extends MivorioActivity {
     protected final void showRefreshSpinner() {
         // Before the options menu exists there is no item to animate, so this call does nothing.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -162,13 +162,13 @@ public class Website692190 extends MivorioActivity {
             @Override
             public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Downloads are handed to an app matching the MIME type. If none is found, the URL
-                // is opened through LinkUtils instead.
+                // is opened through BrowserUtils instead.
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(Uri.parse(url), mimetype);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    LinkUtils.openUrl(webView.getContext(), url);
+                    BrowserUtils.openUrl(webView.getContext(), url);
                 }
             }
         });
@@ -196,7 +196,7 @@ public class Website692190 extends MivorioActivity {
             webView.loadUrl(url);
         }
         final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT, false);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT, false);
     }
 
     private final class MivorioWebViewClient extends WebViewClient {
@@ -210,7 +210,7 @@ public class Website692190 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
             }
             // Cookies are flushed after every finished page, so they survive the process being
             // killed.
@@ -251,42 +251,42 @@ public class Website692190 extends MivorioActivity {
             final String urlText = u.toString();
             // App links are checked before any scheme test and are always consumed, even when
             // opening fails.
-            if (UrlUtils.isAppLink(u)) {
-                if (!LinkUtils.openAppLink(Website692190.this, u)) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
+            if (UriUtils.opensInExternalApp(u)) {
+                if (!BrowserUtils.openInExternalApp(Website692190.this, u)) {
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(u)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = u.toString();
                 return true;
             }
             if ("tel".equals(urlScheme)) {
-                startIntentWithFallback(Intent.ACTION_DIAL, UriRewriter.rewrite(UrlUtils.getTelUri(u), 5432), R.string.dialer_not_available);
+                startIntentWithFallback(Intent.ACTION_DIAL, UriIntents.prepareUri(UriUtils.getPhoneUri(u), 5432), R.string.dialer_not_available);
                 return true;
             }
 
             // sms and smsto are handled here only while externalUrlHandling is off; otherwise they
             // fall through to the external branch below.
             if (!externalUrlHandling && ("sms".equals(urlScheme) || "smsto".equals(urlScheme))) {
-                openIntentUri(UriRewriter.rewrite(u, 5432), urlScheme);
+                openIntentUri(UriIntents.prepareUri(u, 5432), urlScheme);
                 return true;
             }
 
             if ("mailto".equals(urlScheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(u, 5418), R.string.no_email_clients_configured);
+                startIntentWithFallback(Intent.ACTION_VIEW, UriIntents.prepareUri(u, 5418), R.string.no_email_clients_configured);
                 return true;
             }
 
             if ("geo".equals(urlScheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(u, 5418), R.string.no_app_found_to_open_map_location);
+                startIntentWithFallback(Intent.ACTION_VIEW, UriIntents.prepareUri(u, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
 
             if ("market".equals(urlScheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(u, 5432), R.string.no_app_found_to_open_market_link);
+                startIntentWithFallback(Intent.ACTION_VIEW, UriIntents.prepareUri(u, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
 
             if ("vnd.youtube".equals(urlScheme)) {
-                startIntentWithFallback(Intent.ACTION_VIEW, UriRewriter.rewrite(u, 5383), R.string.no_app_found_to_open_url);
+                startIntentWithFallback(Intent.ACTION_VIEW, UriIntents.prepareUri(u, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
 
@@ -294,15 +294,15 @@ public class Website692190 extends MivorioActivity {
             if (externalUrlHandling) {
                 Uri viewUrl = null;
                 try {
-                    if (!UrlUtils.loadsInWebView(u)) {
-                        viewUrl = UriRewriter.toExternalUri(u);
+                    if (!UriUtils.shouldLoadInWebView(u)) {
+                        viewUrl = UriIntents.prepareExternalUri(u);
                     } else {
                         currentUrl = urlText;
                         return false;
                     }
                     String viewUrlString = viewUrl.toString();
                     try {
-                        LinkUtils.openUrl(view.getContext(), viewUrlString);
+                        BrowserUtils.openUrl(view.getContext(), viewUrlString);
                     } catch (ActivityNotFoundException e) {
                         Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
@@ -313,15 +313,15 @@ public class Website692190 extends MivorioActivity {
                 }
                 // Reached only when the try block threw. A URL that would load in the WebView is
                 // still blocked here, with a toast.
-                final boolean loadsInWebView = UrlUtils.loadsInWebView(u);
+                final boolean loadsInWebView = UriUtils.shouldLoadInWebView(u);
                 if (loadsInWebView) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.formatForDisplay(UrlUtils.getDisplayUrl(u))), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.formatDisplayString(UriUtils.getDisplayString(u))), Toast.LENGTH_SHORT).show();
                 } else if (viewUrl != null) {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(viewUrl)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(viewUrl)), Toast.LENGTH_SHORT).show();
                     currentUrl = viewUrl.toString();
                     return true;
                 } else {
-                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UrlUtils.getDisplayUrl(u)), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, UriUtils.getDisplayString(u)), Toast.LENGTH_SHORT).show();
                 }
                 currentUrl = urlText;
                 return true;
@@ -389,7 +389,7 @@ public class Website692190 extends MivorioActivity {
             // Set before launching for the same about:blank replay as startIntentWithFallback.
             currentUrl = smsUrl.toString();
             try {
-                final Intent intent = LinkUtils.createSmsIntent(smsUrl, urlScheme);
+                final Intent intent = BrowserUtils.createSchemeIntent(smsUrl, urlScheme);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -411,8 +411,8 @@ public class Website692190 extends MivorioActivity {
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (geolocationEnabled) {
-                if (android.support.v4.content.c.checkSelfPermission(Website692190.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.c.checkSelfPermission(Website692190.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (android.support.v4.content.ContextCompat.checkSelfPermission(Website692190.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        android.support.v4.content.ContextCompat.checkSelfPermission(Website692190.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     // The third argument is false, so the grant is not retained and the page asks
                     // again on its next request.
                     callback.invoke(origin, true, false);
@@ -450,7 +450,7 @@ public class Website692190 extends MivorioActivity {
                         };
                         // One click listener serves both dialog buttons and branches on which one
                         // was pressed. Cancelling the dialog counts as a denial.
-                        new android.support.v7.app.c.a(Website692190.this).b(message).a(clickListener).b(clickListener).a(dialogCancelListener).b().show();
+                        new android.support.v7.app.AlertDialog.Builder(Website692190.this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(dialogCancelListener).create().show();
                     } else {
                         ActivityCompat.requestPermissions(Website692190.this, locationPermissions, 1);
                     }
@@ -476,7 +476,7 @@ public class Website692190 extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout, AdConfig.Placement.CONTENT, false);
+        AdLoader.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT, false);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class Website692191 extends MivorioActivity
 
 	protected final void showRefreshItem() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 	}
 
@@ -109,7 +109,7 @@ public class Website692191 extends MivorioActivity
 	@Override
 	protected boolean isParentReachable() {
 		
-		return appHelper.isParentReachable(this, "material" ) ;
+		return appHelper.isReachable(this, "material" ) ;
 	}
 
 	@Override
@@ -127,7 +127,7 @@ public class Website692191 extends MivorioActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if(themeId == -1) themeId = AppInfoHelper.getThemeId(this);
+		if(themeId == -1) themeId = ThemeUtils.getThemeId(this);
 		setToolbarTitle(R.string.Website692191_activity_title);
 		
 		// This must run before any CookieSyncManager.getInstance() call in onResume, onPause or
@@ -174,7 +174,7 @@ public class Website692191 extends MivorioActivity
 				try {
 					startActivity(i);
 				} catch(ActivityNotFoundException ex){
-					BrowserUtils.openInBrowser(webView.getContext(), url);
+					BrowserUtils.openUrl(webView.getContext(), url);
 				}
 			}
 		});
@@ -366,12 +366,12 @@ public class Website692191 extends MivorioActivity
 								pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
 							}
 						};
-						android.support.v7.app.c.a b = new android.support.v7.app.c.a(Website692191.this)
-								.b(text)
-								.a(onClickListener)
-								.b(onClickListener)
-								.a(onCancelListener);
-						android.support.v7.app.c dialog = b.b();
+						android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website692191.this)
+								.setMessage(text)
+								.setPositiveButton(android.R.string.ok, onClickListener)
+								.setNegativeButton(android.R.string.cancel, onClickListener)
+								.setOnCancelListener(onCancelListener);
+						android.support.v7.app.AlertDialog dialog = b.create();
 						dialog.show();
 					} else {
 						// No rationale - just request
@@ -471,7 +471,7 @@ public class Website692191 extends MivorioActivity
 					uriString = processedUri.toString();
 
 					try {
-						BrowserUtils.openInBrowser(urlView.getContext(), uriString);
+						BrowserUtils.openUrl(urlView.getContext(), uriString);
 					} catch (ActivityNotFoundException e) {
 						Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 					}
@@ -559,7 +559,7 @@ public class Website692191 extends MivorioActivity
 			// Cleared here so a menu created later does not show a stale loading state.
 			loading = false;
 			if (refreshItem != null) {
-				MenuItemCompat.a(refreshItem);
+				MenuItemCompat.collapseActionView(refreshItem);
 			}
 			// Writes cookies to storage after each finished page.
 			CookieSyncManager.getInstance().sync();
