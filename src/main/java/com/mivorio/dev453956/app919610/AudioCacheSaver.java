@@ -51,7 +51,7 @@ public class AudioCacheSaver extends IntentService {
 
   protected void onHandleIntent(Intent intent) {
     String filename = intent.getStringExtra("com.mivorio.dev453956.app919610.extra.FILENAME");
-    AudioCacheMap cache = AudioCacheService.getCacheMap(filename);
+    AudioCacheMap cache = AudioCacheService.getCache(filename);
     // A missing filename or no map registered for it gives an ERROR broadcast and nothing is
     // saved.
     if (cache != null && filename != null && filename.length() > 0) {

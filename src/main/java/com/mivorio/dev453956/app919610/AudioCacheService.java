@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -177,6 +178,9 @@ public class AudioCacheService extends Service implements CacheLookup {
 
             notificationManager.createNotificationChannel(channel);
         }
+
+        // Downloads go to the app's own external folder, which needs no permission from API 19.
+        AudioCacheMap.directory = getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
 
         // The status listener is attached in every case, so changes stamp lastChange and are
         // rebroadcast.

@@ -9,6 +9,7 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -120,9 +121,9 @@ public class AudioCacheUpdater extends IntentService {
               if (filename != null) {
                 // The entry for key gets its path and is marked available and DOWNLOADED before
                 // the map is written.
-                cache.setPath(key, url);
-                cache.setAvailable(key, true);
-                cache.setState(key, CacheItem.CacheState.DOWNLOADED);
+                cache.setFileName(key, new File(url).getName());
+                cache.setDownloaded(key, true);
+                cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                 if (filename != null && filename.length() > 0) {
                   this.cancelSignal = new CancelSignalImpl();
