@@ -66,7 +66,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
     public int getItemCount() {
         // With a null playlist the list is empty rather than failing.
         return playlist != null
-                ? playlist.getCount()
+                ? playlist.size()
                 : 0;
     }
 

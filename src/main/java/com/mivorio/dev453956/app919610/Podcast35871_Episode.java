@@ -186,7 +186,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                     // When the two playlists match, keep the service's instance. Current index and
                     // playback state are then read from the object the service updates, not from a
                     // stale copy.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // Keep using the service's playlist when it matches this one.
                         playlist = servicePlaylist;
                     } else if ((servicePlaylist.playbackState != PlaybackState.Preparing) &&
@@ -210,7 +210,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                 // Resume blinking when the service is paused on the very track shown here.
                 if ((audioService != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.state == PlaybackState.Paused)) {
+                        (audioService.getState() == PlaybackState.Paused)) {
                     AudioItem mediaItem = playlist.getCurrentItem();
                     if ((mediaItem != null) && (mediaItem.matches(audioService.getCurrentItem()))) {
                         startStatusBlink();
@@ -261,13 +261,13 @@ public class Podcast35871_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        updateCacheStatus(audioItem.url);
+                        updateCacheStatus(audioItem.uri);
 
                         boolean selectedEpisodeIsCurrent = (audioService != null) &&
-                                playlist.isSameAs(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                 (audioService.currentTrackIndex == trackIndex);
                         if (!selectedEpisodeIsCurrent) {
-                            restoreSavedProgress(audioItem.url);
+                            restoreSavedProgress(audioItem.uri);
                         }
                     }
                     updateMenuItems();
@@ -305,7 +305,7 @@ public class Podcast35871_Episode extends MivorioActivity {
         if (playlist == null) {
             return;
         }
-        if (!playlist.isValidIndex(trackIndex)) {
+        if (!playlist.isSelectable(trackIndex)) {
             return;
         }
         // The playlist goes to the service before the PLAY intent, so the TRACK_INDEX extra is
@@ -313,7 +313,7 @@ public class Podcast35871_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackRequested(true);
+            audioService.setAutoPlay(true);
         }
         AudioItem currentItem = playlist.getItem(trackIndex);
         if (currentItem == null) {
@@ -327,14 +327,14 @@ public class Podcast35871_Episode extends MivorioActivity {
             // the cache service, so a replay starts where the bar was left.
             int seekToMode = getSeekPosition();
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.SEEK_TO", seekToMode);
-            audioCacheService.setPosition(currentItem.url, seekToMode);
+            audioCacheService.setPosition(currentItem.uri, seekToMode);
             setStatusText(CacheState.PLAYING);
             startAndBindService(modeIntent);
             return;
         }
         // Live streams, and items that are neither local, asset nor remote, are not started from
         // this screen.
-        if (currentItem.isLiveStream() || (!currentItem.isRemote())) {
+        if (currentItem.kind.isLiveStream() || (!currentItem.isRemote())) {
             return;
         }
         // Everything below needs the cache service, for isCached, setPosition and download.
@@ -342,14 +342,14 @@ public class Podcast35871_Episode extends MivorioActivity {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioCacheService.isCached(currentItem.url)) {
+        if (audioCacheService.isCached(currentItem.uri)) {
             Intent modeIntent = new Intent("com.mivorio.dev453956.app919610.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.TRACK_INDEX", trackIndex);
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.PLAYER_TYPE", 2);
             int seekToMode = getSeekPosition();
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.SEEK_TO", seekToMode);
-            audioCacheService.setPosition(currentItem.url, seekToMode);
-            boolean sameTrackPlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url);
+            audioCacheService.setPosition(currentItem.uri, seekToMode);
+            boolean sameTrackPlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri);
             // A cached item still shows STREAMING when the service is already streaming this same
             // track.
             CacheState selectedStatus = (sameTrackPlaying && audioService.isStreaming()) ? CacheState.STREAMING : CacheState.PLAYING;
@@ -363,8 +363,8 @@ public class Podcast35871_Episode extends MivorioActivity {
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.PLAYER_TYPE", 2);
             int seekToMode = getSeekPosition();
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.SEEK_TO", seekToMode);
-            audioCacheService.setPosition(currentItem.url, seekToMode);
-            boolean sameTrackPlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().url);
+            audioCacheService.setPosition(currentItem.uri, seekToMode);
+            boolean sameTrackPlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri);
             // An uncached item in STREAM mode still shows PLAYING when the service is already
             // playing this track from a local file.
             CacheState selectedStatus = (sameTrackPlaying && audioService.isPlayingLocalFile()) ? CacheState.PLAYING : CacheState.STREAMING;
@@ -374,16 +374,16 @@ public class Podcast35871_Episode extends MivorioActivity {
         }
         // No new download is started while one is queued or running, or once the item is
         // downloaded or playing.
-        if (!canStartDownload(currentItem.url)) {
+        if (!canStartDownload(currentItem.uri)) {
             return;
         }
-        String currentUri = currentItem.url;
+        String currentUri = currentItem.uri;
         if ((currentUri == null) || (currentUri.length() <= 0)) {
             return;
         }
         // Downloads need external storage. Without it, the user only gets a toast.
         if (CachePolicy.isStorageAvailable()) {
-            audioCacheService.setPosition(currentItem.url, getSeekPosition());
+            audioCacheService.setPosition(currentItem.uri, getSeekPosition());
             // Passes true where the menu's plain download passes false.
             boolean downloadStarted = audioCacheService.download(currentUri, true);
             if (!downloadStarted) {
@@ -595,15 +595,15 @@ public class Podcast35871_Episode extends MivorioActivity {
             }
         }
 
-        updateCacheStatus(audioItem.url);
+        updateCacheStatus(audioItem.uri);
         // The download bar stays visible only while this item is DOWNLOADING.
-        CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(audioItem.url) : CacheState.NONE;
+        CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(audioItem.uri) : CacheState.NONE;
         boolean isDownloading = (cacheState == CacheState.DOWNLOADING);
         if (!isDownloading) {
             hideDownloadProgress();
         }
 
-        restoreSavedProgress(audioItem.url);
+        restoreSavedProgress(audioItem.uri);
         // Item durations are in seconds and the bar works in milliseconds. For example, 90 s gives
         // a max of 90000. A duration of 0 or less leaves max and total text unchanged.
         if (audioItem.duration > 0) {
@@ -641,7 +641,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if ((currentTrack != null) &&
                         currentTrack.isRemote() &&
-                        ((audioCacheService == null) || (!audioCacheService.isCached(currentTrack.url)))) {
+                        ((audioCacheService == null) || (!audioCacheService.isCached(currentTrack.uri)))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -658,7 +658,7 @@ public class Podcast35871_Episode extends MivorioActivity {
     private boolean isCurrentTrackActive() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.matches(audioService.getPlaylist()) &&
                 (audioService.currentTrackIndex == trackIndex);
     }
 
@@ -668,7 +668,7 @@ public class Podcast35871_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -743,7 +743,7 @@ public class Podcast35871_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                currentUri = audioItem.url;
+                currentUri = audioItem.uri;
             }
         }
         return currentUri;
@@ -950,7 +950,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                     null;
             if ((audioCacheService != null) &&
                     (selectedItem != null)) {
-                int savedPosition = audioCacheService.getPosition(selectedItem.url);
+                int savedPosition = audioCacheService.getPosition(selectedItem.uri);
                 if (savedPosition > 0) {
                     seekBar.setProgress(savedPosition);
                     setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
@@ -994,7 +994,7 @@ public class Podcast35871_Episode extends MivorioActivity {
         // playlist.
         boolean playPauseButtonIsPlayingState = audioService.isPlaying() &&
                 ((playlist != null) &&
-                (playlist.isSameAs(audioService.getPlaylist())) &&
+                (playlist.matches(audioService.getPlaylist())) &&
                 (audioService.currentTrackIndex == trackIndex));
         updatePlayPauseButtons(playPauseButtonIsPlayingState);
     }
@@ -1226,7 +1226,7 @@ public class Podcast35871_Episode extends MivorioActivity {
 
                     songTitle = songTitle + " ";
 
-                    String url = audioItem.url;
+                    String url = audioItem.uri;
                     nowPlaying = songTitle + url;
                 }
 
@@ -1254,7 +1254,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                     // zeroed only when that item is the one shown.
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setPosition(currentItem.url, 0);
+                        audioCacheService.setPosition(currentItem.uri, 0);
                     }
                 }
                 if ((getSeekBar() != null) && isCurrentTrackActive()) {
@@ -1274,7 +1274,7 @@ public class Podcast35871_Episode extends MivorioActivity {
         // that track is not the one shown.
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean isTracklistEqual = playlist.isSameAs(audioService.getPlaylist());
+                boolean isTracklistEqual = playlist.matches(audioService.getPlaylist());
                 int trackIndex = playlist.getCurrentIndex();
                 gotoCurrentTrackItem.setVisible(isTracklistEqual && (trackIndex != -1) && (trackIndex != this.trackIndex));
             }
@@ -1418,7 +1418,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                         // Each "download and play" gets a fresh request code. A PendingIntent
                         // built with the same code and an equal Intent would be shared and would
                         // overwrite the earlier request.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         PendingIntent playIntent = Podcast35871.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
                             audioCacheService.downloadWithAutoplay(getCurrentUri(), false, true, playIntent);
@@ -1465,7 +1465,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.url, 0);
+                            audioCacheService.setPosition(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackActive()) {
@@ -1800,7 +1800,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                         if ((currentTrack != null) &&
                                 currentTrack.isRemote() &&
                                 ((audioCacheService == null) ||
-                                        (!audioCacheService.isCached(currentTrack.url)))) {
+                                        (!audioCacheService.isCached(currentTrack.uri)))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }

@@ -130,7 +130,7 @@ public class Podcast35871_PlaylistManager extends IntentService {
             intent.setAction("com.mivorio.dev453956.app919610.Podcast35871.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.mivorio.dev453956.app919610.PlaylistManager.extra.FILENAME", filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } else {
             // broadcastError reads the status field, so this update must come first for the
             // broadcast to carry ERROR_SAVING.
@@ -169,7 +169,7 @@ public class Podcast35871_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev453956.app919610.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Podcast35871_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             intentOut.putExtra("com.mivorio.dev453956.app919610.PlaylistManager.extra.FILENAME", filename);
                             intentOut.putExtra("com.mivorio.dev453956.app919610.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(intentOut);
+                            broadcastManager.sendBroadcast(intentOut);
                         }
                     } else {
                         // send broadcast: error loading / not found
@@ -260,7 +260,7 @@ public class Podcast35871_PlaylistManager extends IntentService {
                         // null, or LOADING when open flagged an error.
                         intentOut.putExtra("com.mivorio.dev453956.app919610.PlaylistManager.extra.STATUS", status.name());
                         intentOut.putExtra("com.mivorio.dev453956.app919610.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(intentOut);
+                        broadcastManager.sendBroadcast(intentOut);
                     }
                 } else {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -305,7 +305,7 @@ public class Podcast35871_PlaylistManager extends IntentService {
                                 playlistExpander.imageAddress = originalPlaylist.imageAddress;
                                 playlistExpander.imageWidth = originalPlaylist.imageWidth;
                                 playlistExpander.imageHeight = originalPlaylist.imageHeight;
-                                final Playlist playlist = playlistExpander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).getPlaylist();
+                                final Playlist playlist = playlistExpander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                                 expandedPlaylist = playlist;
                             }
                         }
@@ -328,7 +328,7 @@ public class Podcast35871_PlaylistManager extends IntentService {
                                 // swap in expanded playlist
                                 currentPlaylist = expandedPlaylist;
                                 intentOut.putExtra("com.mivorio.dev453956.app919610.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                                broadcastManager.a(intentOut);
+                                broadcastManager.sendBroadcast(intentOut);
                             }
                             // Runs after the EXPANDED broadcast, so status goes EXPANDED, SAVING,
                             // then SAVED or ERROR_SAVING, and a failed save sends ERROR after

@@ -255,10 +255,10 @@ public class Radio253425 extends MivorioActivity
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int seekPosition = audioService.position();
+               int seekPosition = audioService.getCurrentPosition();
                if (seekPosition != -1) {
                   seekBar.setProgress(seekPosition);
-                  setTimeText(TimeFormatter.formatTime(seekPosition));
+                  setTimeText(TimeFormatter.formatMillis(seekPosition));
                } else {
                   seekBar.setProgress(seekPosition);
                   setTimeText("0:00");
@@ -267,9 +267,9 @@ public class Radio253425 extends MivorioActivity
                   seekBar.postDelayed(progressRunnable, 1000);
                }
             } else {
-               int seekPosition = audioService.position();
+               int seekPosition = audioService.getCurrentPosition();
                if (seekPosition != -1) {
-                  setTimeText(TimeFormatter.formatTime(seekPosition));
+                  setTimeText(TimeFormatter.formatMillis(seekPosition));
                } else {
                   setTimeText("0:00");
                }
@@ -406,15 +406,15 @@ public class Radio253425 extends MivorioActivity
                {
                   musicText = getString(R.string.listening_to, title);
                }
-               final AudioItem item = audioService.currentItem();
+               final AudioItem item = audioService.getCurrentItem();
                if (item != null && item.hasDetails()) {
                   if (musicText.length() > 0) {
                      musicText += " ";
                   }
                   musicText += item.uri;
                }
-            } else if (playlist != null && playlist.currentIndex() != -1) {
-               musicText = describeItem(playlist.currentItem());
+            } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               musicText = describeItem(playlist.getCurrentItem());
             }
 
             if (musicText.length() == 0) {
@@ -479,7 +479,7 @@ public class Radio253425 extends MivorioActivity
                if (shareEnabled) {
                   Intent intent = null;
                   if (playlist != null) {
-                     final AudioItem item = playlist.itemAt(trackIndex);
+                     final AudioItem item = playlist.getItem(trackIndex);
                      if (item != null) {
                         String musicText = describeItem(item);
                         if (musicText.length() == 0) {
@@ -507,7 +507,7 @@ public class Radio253425 extends MivorioActivity
 
             case 6: // Show the track details dialog
                if (playlist != null) {
-                  AudioItem trackInfoItem = playlist.itemAt(trackIndex);
+                  AudioItem trackInfoItem = playlist.getItem(trackIndex);
                   if (trackInfoItem != null) {
                      trackInfoItem.kind.isLiveStream();
                      pendingItem = trackInfoItem;
@@ -522,7 +522,7 @@ public class Radio253425 extends MivorioActivity
             // and unplayable items are never queued.
             case 11: // Download and play
                if (playlist != null) {
-                  AudioItem item = playlist.itemAt(trackIndex);
+                  AudioItem item = playlist.getItem(trackIndex);
                   if (item != null && item.isPlayable() && !item.kind.isLiveStream()) {
                      int requestCode = IdGenerator.next();
 
@@ -534,7 +534,7 @@ public class Radio253425 extends MivorioActivity
                      playIntent.putExtra("com.mivorio.dev453956.app919610.extra.PLAYER_TYPE", 3);
                      if (currentPlaylist != null) {
                         playIntent.putExtra("com.mivorio.dev453956.app919610.extra.PLAYLIST_ID",
-                              currentPlaylist.playlistId);
+                              currentPlaylist.id);
                      }
                      playIntent.putExtra("com.mivorio.dev453956.app919610.extra.PLAYLIST_MANAGER_PREFIX",
                            Radio253425_PlaylistManager.getActionPrefix());
@@ -580,7 +580,7 @@ public class Radio253425 extends MivorioActivity
 
             case 12: // Download
                if (playlist != null) {
-                  AudioItem item = playlist.itemAt(trackIndex);
+                  AudioItem item = playlist.getItem(trackIndex);
                   if (item != null && item.isPlayable() && !item.kind.isLiveStream()) {
                      if (audioCacheService != null) {
                         audioCacheService.queue(item.uri, false);
@@ -598,7 +598,7 @@ public class Radio253425 extends MivorioActivity
 
             case 13: // Remove from the download queue
                if (playlist != null && audioCacheService != null) {
-                  AudioItem item = playlist.itemAt(trackIndex);
+                  AudioItem item = playlist.getItem(trackIndex);
                   if (item != null) {
                      audioCacheService.evict(item.uri);
                   }
@@ -668,7 +668,7 @@ public class Radio253425 extends MivorioActivity
 
             case 19: // Remove the cached file
                if (playlist != null) {
-                  AudioItem item = playlist.itemAt(trackIndex);
+                  AudioItem item = playlist.getItem(trackIndex);
                   if (item != null) {
                      if (audioCacheService != null) {
                         audioCacheService.delete(item.uri);
@@ -787,7 +787,7 @@ public class Radio253425 extends MivorioActivity
    private void setTrackAs(int trackIndex, int type) {
       if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if (playlist != null) {
-            final AudioItem item = playlist.isSelectable(trackIndex) ? playlist.itemAt(trackIndex) : null;
+            final AudioItem item = playlist.isSelectable(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null) {
                if (item.kind.isLiveStream()) {
                   Toast.makeText(this,
@@ -1103,9 +1103,9 @@ public class Radio253425 extends MivorioActivity
                   return;
                }
                // Carry the service's current track over into the new playlist
-               int index = servicePlaylist.currentIndex();
-               if (index == -1 || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.currentItem())) {
-                  final AudioItem item = audioService.currentItem();
+               int index = servicePlaylist.getCurrentIndex();
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                  final AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      index = newPlaylist.indexOf(item);
                      if (index == -1) {
@@ -1159,7 +1159,7 @@ public class Radio253425 extends MivorioActivity
                editor.putInt("listIndex", listIndex);
                if (playlist != null) {
                   editor.putString("playerState", playlist.playbackState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -1244,7 +1244,7 @@ public class Radio253425 extends MivorioActivity
 
       final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       final AudioItem item = adapter != null
-            ? (adapter.playlist != null ? adapter.playlist.itemAt(trackIndex) : null)
+            ? (adapter.playlist != null ? adapter.playlist.getItem(trackIndex) : null)
             : null;
 
       if (item != null && audioService != null) {
@@ -1274,8 +1274,8 @@ public class Radio253425 extends MivorioActivity
             if (trackTitleView == null) {
                setTrackTitle(audioService.currentTitle());
             }
-            final int seekPos = audioService.position();
-            setTimeText(seekPos != -1 ? TimeFormatter.formatTime(seekPos) : "0:00");
+            final int seekPos = audioService.getCurrentPosition();
+            setTimeText(seekPos != -1 ? TimeFormatter.formatMillis(seekPos) : "0:00");
 
             // The progress loop is started only while playing and only once the time view exists
             // to post on.
@@ -1623,10 +1623,10 @@ public class Radio253425 extends MivorioActivity
             if (seekBar != null) {
                final int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app919610.extra.SEEK_POSITION", 0);
                seekBar.setProgress(seekPosition);
-               setTimeText(TimeFormatter.formatTime(seekPosition));
+               setTimeText(TimeFormatter.formatMillis(seekPosition));
             } else {
                final int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app919610.extra.SEEK_POSITION", 0);
-               setTimeText(TimeFormatter.formatTime(seekPosition));
+               setTimeText(TimeFormatter.formatMillis(seekPosition));
             }
          } else if ("com.mivorio.dev453956.app919610.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             String text = intent.getStringExtra("com.mivorio.dev453956.app919610.extra.NOW_PLAYING_TEXT");
@@ -1780,7 +1780,7 @@ public class Radio253425 extends MivorioActivity
             ? playlist.isSelectable(trackIndex)
             : false;
       if (hasItem) {
-         final AudioItem item = playlist.itemAt(trackIndex);
+         final AudioItem item = playlist.getItem(trackIndex);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1986,7 +1986,7 @@ public class Radio253425 extends MivorioActivity
 
                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
                intent.putExtra("com.mivorio.dev453956.app919610.extra.TRACK_INDEX",
-                     playlist != null ? playlist.currentIndex() : 0);
+                     playlist != null ? playlist.getCurrentIndex() : 0);
                intent.putExtra("com.mivorio.dev453956.app919610.extra.PLAYER_TYPE", 3);
 
                startService(intent);
@@ -2682,12 +2682,12 @@ public class Radio253425 extends MivorioActivity
                // When another playlist is playing, AudioItem.empty() stands in for the current
                // item, so the check below only matches when this playlist is the one playing.
                final AudioItem currentItem =
-                     isPlaylistPlaying ? host.audioService.currentItem() : AudioItem.empty();
+                     isPlaylistPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
                for (int i = 0, n = host.playlist.size(); i < n && !isCancelled(); ++i) {
-                  AudioItem item = host.playlist.itemAt(i);
+                  AudioItem item = host.playlist.getItem(i);
                   if (item != null) {
                      final String uri = item.uri;
-                     final boolean isCurrentItem = item.isSameAs(currentItem);
+                     final boolean isCurrentItem = item.matches(currentItem);
                      if (host.audioCacheService.isCached(uri)) {
                         CacheItem cacheItem = host.audioCacheService.getItem(uri);
                         if (cacheItem.pinned) {
@@ -2738,7 +2738,7 @@ public class Radio253425 extends MivorioActivity
                }
             } else {
                for (int i = 0, n = host.playlist.size(); i < n && !isCancelled(); ++i) {
-                  AudioItem item = host.playlist.itemAt(i);
+                  AudioItem item = host.playlist.getItem(i);
                   if (item != null) {
                      final String uri = item.uri;
                      if (host.audioCacheService.isCached(uri)) {

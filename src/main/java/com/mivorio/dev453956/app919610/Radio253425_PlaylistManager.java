@@ -93,12 +93,12 @@ public class Radio253425_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
             	playlistLoader.open(this, filename);
                 if (!playlistLoader.isCancelled() && !
-                playlistLoader.hasFailed()) {
+                playlistLoader.hasError()) {
 	            	// The clock is read before open(), so the time spent opening does not count
 	            	// toward the age. For example, a file 2 hours old (age 7200000) passes a
 	            	// one-day limit of 86400000. A negative age, meaning a timestamp in the
 	            	// future, is stale unless the max age is 0 or less.
-	            	long age = now - playlistLoader.timestamp;
+	            	long age = now - playlistLoader.lastModified;
 	                if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
 	                	newPlaylist = playlistLoader.read(this);
 	                    setStatus(PlaylistStatus.FRESH);
@@ -312,7 +312,7 @@ public class Radio253425_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
             	Intent localIntent = new Intent();
             	localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
