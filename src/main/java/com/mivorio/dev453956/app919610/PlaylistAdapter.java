@@ -17,7 +17,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
      * RecyclerView.NO_POSITION (-1) while the row is not bound.
      */
     public interface OnItemClickListener {
-        public void onItemClick(int position);
+        public void onTrackSelected(int position);
     }
 
     // Handle an item context menu listener.
@@ -25,7 +25,7 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         /**
          * Receives the menu being built and the adapter position of the row it was opened on.
          */
-        public void onItemContextMenu(ContextMenu menu, int position);
+        public void buildTrackContextMenu(ContextMenu menu, int position);
     }
 
     private final int rowLayoutId;
@@ -186,13 +186,13 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View v) {
             int rowPos = getAdapterPosition();
-            itemListener.onItemClick(rowPos);
+            itemListener.onTrackSelected(rowPos);
         }
 
         @Override
         public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
             int rowPos = getAdapterPosition();
-            menuListener.onItemContextMenu(menu, rowPos);
+            menuListener.buildTrackContextMenu(menu, rowPos);
         }
     }
 }

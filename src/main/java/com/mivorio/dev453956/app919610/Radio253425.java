@@ -55,9 +55,7 @@ import java.io.IOException;
 public class Radio253425 extends MivorioActivity
       implements View.OnClickListener,
                  PlaylistAdapter.OnItemContextMenuListener,
-                 PlaylistAdapter.OnItemClickListener,
-                 PodcastAdapter.RowClickListener,
-                 PodcastAdapter.RowMenuListener
+                 PlaylistAdapter.OnItemClickListener
 {
    /**
     * Ids for the managed dialogs used with showDialog() and removeDialog().
