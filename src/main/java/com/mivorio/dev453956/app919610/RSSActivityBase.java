@@ -132,7 +132,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         // True here means "updated within the last five minutes, skip the load". Every missing or
         // unparsable date turns it false.
         boolean alreadyInDb = true;
-        final String currentTime = DateParser.getCurrentDateString();
+        final String currentTime = DateParser.now();
 
         final Cursor c = contentResolver.query(uri, null, null, null, null);
         // If the query yields no row, the flag stays true, no load starts and channelId keeps its
@@ -207,10 +207,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         if (position >= 0) {
             final Intent share = new Intent(Intent.ACTION_SEND);
             share.setType("text/plain");
+            final String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
             final String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+            // "title: link", or just the link for an entry without a title, as the item pager shares.
             String content = link;
-            if (!content.equals(""))
-                content = content + ": ";
+            if (!title.equals(""))
+                content = title + ": " + content;
             share.putExtra(Intent.EXTRA_TEXT, content);
             startActivity(Intent.createChooser(share, getString(R.string.share_using)));
         }
@@ -270,7 +272,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                         // a load.
                         unregisterResponseReceiver();
 
-                        final String currentTime = DateParser.getCurrentDateString();
+                        final String currentTime = DateParser.now();
 
                         final ContentResolver contentResolver = getContentResolver();
                         final ContentValues updateValues = new ContentValues();
@@ -314,7 +316,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -326,7 +328,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
      */
     protected final void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         onFeedStopped();
         refreshPending = false;
@@ -361,7 +363,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int loaderId, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         String[] projection = {"_id",
                 "title",
                 "summary",
@@ -375,11 +377,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         // channelId is read when the loader is created. onCreate calls loadFeed first, so it is
         // already resolved whenever the channel row was found.
         String[] selectionArgs = new String[]{Long.toString(channelId)};
-        return new android.support.v4.content.d(this,
+        return new android.support.v4.content.CursorLoader(this,
                 FeedContract.ItemsContract.CONTENT_URI,
                 projection,
                 "channel_id = ?",
-                selectionArgs);
+                selectionArgs,
+                null);
     }
 
     @Override
@@ -402,10 +405,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         final Cursor cursor = (Cursor) data;
 
-        switch (loader.n) {
+        switch (loader.getId()) {
             // Only loader id 1, started in onCreate, supplies the adapter's cursor.
             case 1:
                 swapCursor(cursor);
@@ -414,7 +417,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         swapCursor(null);
     }
 

@@ -15,7 +15,7 @@ import android.widget.LinearLayout;
  * Base for the pager detail screens that RSSActivityBase launches. It reads the launch extras and
  * loads the channel's items into the pager.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
 
     protected CursorFragmentPagerAdapter pagerAdapter;
     protected ViewPager viewPager;
@@ -48,15 +48,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void a(int arg0, float arg1) {
+    public final void onPageScrolled(int arg0, float arg1, int arg2) {
     }
     @Override
-    public final void a(int arg0) {
+    public final void onPageSelected(int arg0) {
     }
     protected abstract ViewPager getViewPager();
 
     @Override
-    public final void b(int arg0) {
+    public final void onPageScrollStateChanged(int arg0) {
     }
 
     protected abstract int getOptionsMenuRes();
@@ -114,7 +114,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 	}
 
 	@Override
-	public android.support.v4.content.e<Cursor> onCreateLoader(int loaderId, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
 		String[] projection = {"_id",
                 "title",
 				"summary",
@@ -150,11 +150,12 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             selection = "channel_id = ?";
         }
 
-        return new android.support.v4.content.d(this,
+        return new android.support.v4.content.CursorLoader(this,
                 FeedContract.ItemsContract.CONTENT_URI,
                 projection,
                 selection,
-                selectionArgs);
+                selectionArgs,
+                null);
 	}
 
     protected abstract CursorFragmentPagerAdapter createPagerAdapter();
@@ -189,21 +190,21 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-	public void onLoadFinished(android.support.v4.content.e loader, Object obj) {
+	public void onLoadFinished(android.support.v4.content.Loader loader, Object obj) {
 		final Cursor cursor = (Cursor) obj;
 
-        switch (loader.n) {
+        switch (loader.getId()) {
         case 1:
             if (pagerAdapter != null)
                 pagerAdapter.swapCursor(cursor);
             if (viewPager != null)
-                viewPager.a(position, false);
+                viewPager.setCurrentItem(position, false);
             break;
         }
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.e loader) {
+	public void onLoaderReset(android.support.v4.content.Loader loader) {
         pagerAdapter.swapCursor(null);
 	}
 

@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+
+import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app under Robolectric: `mvn -B test -Dtest=AppLauncher`. It launches the root screen,
  * opens every screen the root lists that exists, and writes a PNG of each into target/screenshots/.
+ * The feed screens load the sample feeds of src/test/resources/server, served on 127.0.0.1:8089;
+ * the first one also opens its first item.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,8 +38,10 @@ public class AppLauncher {
     private final File screenshots = new File("target/screenshots");
 
     @Test
-    public void launch() throws IOException {
+    public void launch() throws IOException, InterruptedException {
         screenshots.mkdirs();
+        LocalServer server = LocalServer.start(8089, new File("src/test/resources/server"));
+        boolean itemShown = false;
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity root = Robolectric.buildActivity(Activity000.class, launch).setup().get();
@@ -52,8 +59,30 @@ public class AppLauncher {
                 continue;
             }
             Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
+            settle();
             screenshot(screen, String.format("%02d-%s", i + 1, classNames[i]));
+            if (screen instanceof RSSActivityBase && !itemShown) {
+                RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+                recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
+                Activity item = Robolectric.buildActivity(RSSClassicContentActivity.class,
+                        shadowOf(screen).getNextStartedActivity()).setup().get();
+                settle();
+                screenshot(item, String.format("%02d-%s-item", i + 1, classNames[i]));
+                itemShown = true;
+            }
+        }
+        server.stop();
+    }
+
+    // Runs the feed load a screen started, then lets its loaders and layout finish.
+    private void settle() throws InterruptedException {
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null && service.getComponent().getClassName().equals(RssService.class.getName())) {
+            Robolectric.buildIntentService(RssService.class, service).create().handleIntent();
+        }
+        for (int i = 0; i < 25; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
         }
     }
 
