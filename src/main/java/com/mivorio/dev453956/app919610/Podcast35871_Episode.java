@@ -103,7 +103,7 @@ public class Podcast35871_Episode extends MivorioActivity {
      * PLAYING fallback.
      */
     private CacheState resolveCacheStatus(String uri, CacheState fallback) {
-        CacheState liveState = (audioCacheService != null) ? audioCacheService.getStatus(uri) : CacheState.NONE;
+        CacheState liveState = (audioCacheService != null) ? audioCacheService.getItem(uri) : CacheState.NONE;
         return (liveState != CacheState.NONE) ? liveState : fallback;
     }
 
@@ -255,8 +255,8 @@ public class Podcast35871_Episode extends MivorioActivity {
             cacheServiceBound = true;
 
             if (audioCacheService != null) {
-                audioCacheService.loadCache("audio_cache.dat");
-                audioCacheService.loadPlaylistCache("Podcast35871_cache.dat");
+                audioCacheService.switchCache("audio_cache.dat");
+                audioCacheService.requestMerge("Podcast35871_cache.dat");
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -327,7 +327,7 @@ public class Podcast35871_Episode extends MivorioActivity {
             // the cache service, so a replay starts where the bar was left.
             int seekToMode = getSeekPosition();
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.SEEK_TO", seekToMode);
-            audioCacheService.setPosition(currentItem.uri, seekToMode);
+            audioCacheService.setIndex(currentItem.uri, seekToMode);
             setStatusText(CacheState.PLAYING);
             startAndBindService(modeIntent);
             return;
@@ -337,18 +337,18 @@ public class Podcast35871_Episode extends MivorioActivity {
         if (currentItem.kind.isLiveStream() || (!currentItem.isRemote())) {
             return;
         }
-        // Everything below needs the cache service, for isCached, setPosition and download.
+        // Everything below needs the cache service, for isDownloaded, setIndex and download.
         if (audioCacheService == null) {
             Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioCacheService.isCached(currentItem.uri)) {
+        if (audioCacheService.isDownloaded(currentItem.uri)) {
             Intent modeIntent = new Intent("com.mivorio.dev453956.app919610.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.TRACK_INDEX", trackIndex);
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.PLAYER_TYPE", 2);
             int seekToMode = getSeekPosition();
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.SEEK_TO", seekToMode);
-            audioCacheService.setPosition(currentItem.uri, seekToMode);
+            audioCacheService.setIndex(currentItem.uri, seekToMode);
             boolean sameTrackPlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri);
             // A cached item still shows STREAMING when the service is already streaming this same
             // track.
@@ -363,7 +363,7 @@ public class Podcast35871_Episode extends MivorioActivity {
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.PLAYER_TYPE", 2);
             int seekToMode = getSeekPosition();
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.SEEK_TO", seekToMode);
-            audioCacheService.setPosition(currentItem.uri, seekToMode);
+            audioCacheService.setIndex(currentItem.uri, seekToMode);
             boolean sameTrackPlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri);
             // An uncached item in STREAM mode still shows PLAYING when the service is already
             // playing this track from a local file.
@@ -383,9 +383,11 @@ public class Podcast35871_Episode extends MivorioActivity {
         }
         // Downloads need external storage. Without it, the user only gets a toast.
         if (CachePolicy.isStorageAvailable()) {
-            audioCacheService.setPosition(currentItem.uri, getSeekPosition());
-            // Passes true where the menu's plain download passes false.
-            boolean downloadStarted = audioCacheService.download(currentUri, true);
+            audioCacheService.setIndex(currentItem.uri, getSeekPosition());
+            // Autoplay on, where the menu's plain download passes false: the play intent starts
+            // this episode once it is downloaded.
+            PendingIntent playIntent = Podcast35871.createPlayIntent(this, playlist, trackIndex, currentItem.title, IdGenerator.next());
+            boolean downloadStarted = audioCacheService.download(currentUri, false, true, playIntent);
             if (!downloadStarted) {
                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
             }
@@ -431,7 +433,7 @@ public class Podcast35871_Episode extends MivorioActivity {
         if (audioCacheService == null) {
             return false;
         }
-        CacheState status = audioCacheService.getStatus(uri);
+        CacheState status = audioCacheService.getItem(uri);
         return (status != CacheState.QUEUED) &&
                 (status != CacheState.DOWNLOADING) &&
                 (status != CacheState.DOWNLOADED) &&
@@ -597,7 +599,7 @@ public class Podcast35871_Episode extends MivorioActivity {
 
         updateCacheStatus(audioItem.uri);
         // The download bar stays visible only while this item is DOWNLOADING.
-        CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(audioItem.uri) : CacheState.NONE;
+        CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(audioItem.uri) : CacheState.NONE;
         boolean isDownloading = (cacheState == CacheState.DOWNLOADING);
         if (!isDownloading) {
             hideDownloadProgress();
@@ -641,7 +643,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                     AudioItem currentTrack = playlist.getItem(trackIndex);
                     if ((currentTrack != null) &&
                         currentTrack.isRemote() &&
-                        ((audioCacheService == null) || (!audioCacheService.isCached(currentTrack.uri)))) {
+                        ((audioCacheService == null) || (!audioCacheService.isDownloaded(currentTrack.uri)))) {
                         setStatusMessage(getString(R.string.buffering));
                     }
                 }
@@ -685,7 +687,7 @@ public class Podcast35871_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheState cacheStatus = audioCacheService.getStatus(uri);
+        CacheState cacheStatus = audioCacheService.getItem(uri);
         return (cacheStatus == CacheState.QUEUED) ||
                 (cacheStatus == CacheState.DOWNLOADING);
     }
@@ -706,7 +708,7 @@ public class Podcast35871_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String uri) {
         if (audioCacheService != null) {
-            CacheState cacheStatus = audioCacheService.getStatus(uri);
+            CacheState cacheStatus = audioCacheService.getItem(uri);
             setStatusText(cacheStatus);
         }
     }
@@ -728,7 +730,7 @@ public class Podcast35871_Episode extends MivorioActivity {
             return;
         }
 
-        int savedPosition = audioCacheService.getPosition(uri);
+        int savedPosition = audioCacheService.getIndex(uri);
         if ((savedPosition > 0) && (getSeekBar() != null)) {
             seekBar.setProgress(savedPosition);
             setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
@@ -823,7 +825,7 @@ public class Podcast35871_Episode extends MivorioActivity {
 
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean downloadableItem = (audioItem != null) && audioItem.isRemote();
-            boolean hasLocalFile = (audioCacheService != null) && audioCacheService.isCached(currentUri);
+            boolean hasLocalFile = (audioCacheService != null) && audioCacheService.isDownloaded(currentUri);
             boolean showDownload = downloadableItem && (!hasLocalFile);
 
             if (downloadItem != null) {
@@ -839,7 +841,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                 boolean currentVisibility = cancelDownloadItem.isVisible();
                 boolean newVisibility = showDownload &&
                         (audioCacheService != null) &&
-                        (audioCacheService.getStatus(currentUri) == CacheState.DOWNLOADING);
+                        (audioCacheService.getItem(currentUri) == CacheState.DOWNLOADING);
 
                 if (currentVisibility != newVisibility) {
                     cancelDownloadItem.setVisible(newVisibility);
@@ -848,7 +850,7 @@ public class Podcast35871_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean newVisibility = showDownload && audioCacheService.isCached(getCurrentUri());
+                boolean newVisibility = downloadableItem && hasLocalFile;
 
                 if (currentVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
@@ -950,7 +952,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                     null;
             if ((audioCacheService != null) &&
                     (selectedItem != null)) {
-                int savedPosition = audioCacheService.getPosition(selectedItem.uri);
+                int savedPosition = audioCacheService.getIndex(selectedItem.uri);
                 if (savedPosition > 0) {
                     seekBar.setProgress(savedPosition);
                     setCurrentTimeText(TimeFormatter.formatMillis(savedPosition));
@@ -979,7 +981,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                     }
                     setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(getCurrentUri(), progress);
+                        audioCacheService.setIndex(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1149,7 +1151,7 @@ public class Podcast35871_Episode extends MivorioActivity {
             }
 		case R.id.download:
             if (audioCacheService != null) {
-                audioCacheService.download(getCurrentUri(), false);
+                audioCacheService.startDownload(getCurrentUri(), false);
                 return true;
             }
             // Without a bound cache service, the download is requested by intent, with the URL and
@@ -1254,7 +1256,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                     // zeroed only when that item is the one shown.
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null) {
-                        audioCacheService.setPosition(currentItem.uri, 0);
+                        audioCacheService.setIndex(currentItem.uri, 0);
                     }
                 }
                 if ((getSeekBar() != null) && isCurrentTrackActive()) {
@@ -1288,7 +1290,7 @@ public class Podcast35871_Episode extends MivorioActivity {
             String currentUri = getCurrentUri();
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean downloadableItem = (audioItem != null) && audioItem.isRemote();
-            boolean hasLocalFile = (audioCacheService != null) && audioCacheService.isCached(currentUri);
+            boolean hasLocalFile = (audioCacheService != null) && audioCacheService.isDownloaded(currentUri);
             boolean showDownload = downloadableItem && (!hasLocalFile);
 
             if (downloadItem != null) {
@@ -1298,7 +1300,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(showDownload && isDownloadPending(currentUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(showDownload && audioCacheService.isCached(getCurrentUri()));
+                deleteItem.setVisible(downloadableItem && hasLocalFile);
             }
         } else {
             if (downloadItem != null) {
@@ -1337,7 +1339,7 @@ public class Podcast35871_Episode extends MivorioActivity {
 
         AudioItem audioItem = playlist.getItem(trackIndex);
         boolean downloadableItem = (audioItem != null) && audioItem.isRemote();
-        boolean hasLocalFile = (audioCacheService != null) && audioCacheService.isCached(getCurrentUri());
+        boolean hasLocalFile = (audioCacheService != null) && audioCacheService.isDownloaded(getCurrentUri());
         // Items that are not remote, or are already cached, get play, pause and stop entries only.
         if (!downloadableItem || hasLocalFile) {
             if (audioService != null) {
@@ -1365,7 +1367,7 @@ public class Podcast35871_Episode extends MivorioActivity {
             if (isDownloadPending(getCurrentUri())) {
                 addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
             }
-            CacheState cacheStatus = audioCacheService.getStatus(getCurrentUri());
+            CacheState cacheStatus = audioCacheService.getItem(getCurrentUri());
             // Stream is offered unless the item is already streaming, downloading, downloaded,
             // playing or paused.
             boolean showStream = (audioCacheService != null) &&
@@ -1387,7 +1389,7 @@ public class Podcast35871_Episode extends MivorioActivity {
         }
         if ((seekBar != null) && (seekBar.getProgress() > 0))
             addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
-        if (audioCacheService.isCached(getCurrentUri())) {
+        if (audioCacheService.isDownloaded(getCurrentUri())) {
             addMenuItem(menu, 19, R.string.audio_context_menu_delete);
         }
     }
@@ -1421,7 +1423,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                         int requestCode = IdGenerator.next();
                         PendingIntent playIntent = Podcast35871.createPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadWithAutoplay(getCurrentUri(), false, true, playIntent);
+                            audioCacheService.download(getCurrentUri(), false, true, playIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev453956.app919610.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev453956.app919610.extra.FROM_URI", getCurrentUri());
@@ -1437,7 +1439,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                 return true;
             case 12: // download
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentUri(), false);
+                    audioCacheService.startDownload(getCurrentUri(), false);
                     return true;
                 }
                 intent = new Intent("com.mivorio.dev453956.app919610.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1465,7 +1467,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                     if ((audioCacheService != null) && (playlist != null)) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setPosition(currentItem.uri, 0);
+                            audioCacheService.setIndex(currentItem.uri, 0);
                         }
                     }
                     if ((getSeekBar() != null) && isCurrentTrackActive()) {
@@ -1593,8 +1595,8 @@ public class Podcast35871_Episode extends MivorioActivity {
         } else if (cacheServiceBound && (audioCacheService != null)) {
             // Already bound, so onServiceConnected will not run again. The two cache files are
             // reloaded here instead.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast35871_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.requestMerge("Podcast35871_cache.dat");
         }
         // Receivers are registered once per start and unregistered in onStop. The null checks stop
         // a second registration.
@@ -1627,6 +1629,8 @@ public class Podcast35871_Episode extends MivorioActivity {
         }
         if (audioCacheServiceReceiver == null) {
             IntentFilter audioCacheIntentFilter = new IntentFilter("com.mivorio.dev453956.app919610.AudioCache.broadcast.DOWNLOADED");
+            audioCacheIntentFilter.addAction("com.mivorio.dev453956.app919610.AudioCache.broadcast.LOADED");
+            audioCacheIntentFilter.addAction("com.mivorio.dev453956.app919610.AudioCache.broadcast.DOWNLOADING");
             audioCacheIntentFilter.addAction("com.mivorio.dev453956.app919610.AudioCache.broadcast.STATUS_CHANGE");
             audioCacheIntentFilter.addAction("com.mivorio.dev453956.app919610.AudioCache.broadcast.ALREADY_IN_CACHE");
             audioCacheIntentFilter.addAction("com.mivorio.dev453956.app919610.AudioCache.broadcast.DELETED");
@@ -1668,7 +1672,7 @@ public class Podcast35871_Episode extends MivorioActivity {
     protected void onStop() {
         super.onStop();
 
-        AudioCacheService.onClientStopped(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         // The audio service was bound without being started here, so it may stop once unbound if
         // nothing started it.
@@ -1800,7 +1804,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                         if ((currentTrack != null) &&
                                 currentTrack.isRemote() &&
                                 ((audioCacheService == null) ||
-                                        (!audioCacheService.isCached(currentTrack.uri)))) {
+                                        (!audioCacheService.isDownloaded(currentTrack.uri)))) {
                             setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1823,7 +1827,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(fileName, seekPosition);
+                        audioCacheService.setIndex(fileName, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev453956.app919610.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1954,7 +1958,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                             seekPosition = audioService.getCurrentPosition();
                         }
                         if (seekPosition != -1) {
-                            audioCacheService.setPositionAndStatus(fromUri, seekPosition, CacheState.DOWNLOADED);
+                            audioCacheService.setIndexAndStatus(fromUri, seekPosition, CacheState.DOWNLOADED);
                         } else {
                             audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                         }
@@ -1977,10 +1981,10 @@ public class Podcast35871_Episode extends MivorioActivity {
                                     } else if (audioService.isPaused()) {
                                         setStatusText(CacheState.PAUSED);
                                     } else if (audioCacheService != null) {
-                                        setStatusText(audioCacheService.getStatus(getCurrentUri()));
+                                        setStatusText(audioCacheService.getItem(getCurrentUri()));
                                     }
                                 } else if (audioCacheService != null) {
-                                    setStatusText(audioCacheService.getStatus(getCurrentUri()));
+                                    setStatusText(audioCacheService.getItem(getCurrentUri()));
                                 }
 
                                 updateMenuItems();
@@ -1997,7 +2001,8 @@ public class Podcast35871_Episode extends MivorioActivity {
                     updateMenuItems();
                 }
             } else if ("com.mivorio.dev453956.app919610.AudioCache.broadcast.ERROR".equals(action)) {
-                String fromUri = intent.getStringExtra("com.mivorio.dev453956.app919610.extra.FROM_URI");
+                // The cache service sends the episode's URL in the FILE extra.
+                String fromUri = intent.getStringExtra("com.mivorio.dev453956.app919610.extra.FILE");
                 if ((fromUri != null) && (fromUri.length() > 0) && fromUri.equals(getCurrentUri())) {
                     String errorMessage = intent.getStringExtra("com.mivorio.dev453956.app919610.extra.ERROR_MESSAGE");
                     if ((errorMessage != null) && (errorMessage.length() > 0)) {

@@ -1,11 +1,11 @@
 package com.mivorio.dev453956.app919610;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Listens to the default SharedPreferences only between onResume and onPause.
@@ -19,30 +19,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
     /** Inflates the preference screen and hands it to the preference manager. */
     @Override
-    public final void a() {
-        if (a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-
-        final PreferenceScreen screen = a_4.a(d_3, b());
-
-        final PreferenceManager preferenceManager = a_4;
-        final boolean previousScreen = screen != preferenceManager.c_3;
-        if (previousScreen) {
-            if (preferenceManager.c_3 != null) {
-                preferenceManager.c_3.l();
-            }
-            preferenceManager.c_3 = screen;
-        }
-        if (previousScreen && screen != null) {
-            b = true;
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // find preferences for which we will provide special treatment
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -60,7 +41,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         // Done on every resume because changes made while paused never reach the listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString()); // init summary display
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString()); // init summary display
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -71,13 +52,13 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences,
                                           final String key) {
-        final Preference preference = a(key);
+        final Preference preference = findPreference(key);
 
         // Only ListPreference entries are refreshed; other types, or a key with no preference
         // here, fail the instanceof check and are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

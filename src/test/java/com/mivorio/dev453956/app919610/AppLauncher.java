@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import localserver.LocalServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,8 +55,26 @@ public class AppLauncher {
             }
             Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            if (screen instanceof Podcast35871) {
+                openEpisode(screen);
+            }
             screenshot(screen, String.format("%02d-%s", i + 1, classNames[i]));
         }
+    }
+
+    // Loads the podcast list from the sample feed on LocalServer, then opens its first episode.
+    private void openEpisode(Activity list) throws IOException {
+        LocalServer server = LocalServer.start(8089, new File("src/test/resources/server"));
+        try {
+            PodcastTest.runPlaylistManager();
+        } finally {
+            server.stop();
+        }
+        PodcastTest.bindServices(Robolectric.buildService(AudioCacheService.class).create());
+        ((ListView) list.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        Activity episode = Robolectric.buildActivity(Podcast35871_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        screenshot(episode, "02-Podcast35871_Episode");
     }
 
     private void screenshot(Activity activity, String name) throws IOException {
