@@ -28,8 +28,8 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app under Robolectric: `mvn -B test -Dtest=AppLauncher`. It launches the root screen,
  * opens every screen the root lists that exists, and writes a PNG of each into target/screenshots/.
- * The feed screens load the sample feeds of src/test/resources/server, served on 127.0.0.1:8089;
- * the first one also opens its first item.
+ * The feed screens and the podcast load the sample feeds of src/test/resources/server, served on
+ * 127.0.0.1:8089; the first feed screen also opens its first item, and the podcast its first episode.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +61,9 @@ public class AppLauncher {
             Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
             settle();
             screenshot(screen, String.format("%02d-%s", i + 1, classNames[i]));
+            if (screen instanceof Podcast35871) {
+                openEpisode(screen);
+            }
             if (screen instanceof RSSActivityBase && !itemShown) {
                 RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
                 recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -74,16 +77,30 @@ public class AppLauncher {
         server.stop();
     }
 
-    // Runs the feed load a screen started, then lets its loaders and layout finish.
+    // Runs the feed loads and playlist requests a screen started, then lets its loaders and layout finish.
     private void settle() throws InterruptedException {
-        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        if (service != null && service.getComponent().getClassName().equals(RssService.class.getName())) {
-            Robolectric.buildIntentService(RssService.class, service).create().handleIntent();
+        for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = service.getComponent().getClassName();
+            if (name.equals(RssService.class.getName())) {
+                Robolectric.buildIntentService(RssService.class, service).create().handleIntent();
+            } else if (name.equals(Podcast35871_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Podcast35871_PlaylistManager.class, service).create().handleIntent();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
         for (int i = 0; i < 25; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
+    }
+
+    // Opens the podcast list's first episode.
+    private void openEpisode(Activity list) throws IOException, InterruptedException {
+        PodcastTest.bindServices(Robolectric.buildService(AudioCacheService.class).create());
+        ((ListView) list.findViewById(R.id.list)).performItemClick(null, 0, 0);
+        Activity episode = Robolectric.buildActivity(Podcast35871_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        settle();
+        screenshot(episode, "02-Podcast35871_Episode");
     }
 
     private void screenshot(Activity activity, String name) throws IOException {
