@@ -16,7 +16,6 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
-import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -29,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -222,8 +223,8 @@ public class Radio253425 extends MivorioActivity
          audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
          cacheBound = true;
 
-         audioCacheService.setIndexFile("audio_cache.dat");
-         audioCacheService.setStateFile("Radio253425_cache.dat");
+         audioCacheService.switchCache("audio_cache.dat");
+         audioCacheService.requestMerge("Radio253425_cache.dat");
       }
 
       @Override
@@ -554,7 +555,7 @@ public class Radio253425 extends MivorioActivity
                         // With no bound cache service, the same completion intent goes to
                         // AudioCacheService as the AUTOPLAY_INTENT extra of a DOWNLOAD request.
                         if (audioCacheService != null) {
-                           audioCacheService.enqueue(item.uri, false, true, onCompletionIntent);
+                           audioCacheService.download(item.uri, false, true, onCompletionIntent);
                         } else {
                            // There is no service connection, so start the download directly
                            Intent cacheIntent = new Intent("com.mivorio.dev453956.app919610.AudioCache.action.DOWNLOAD", null,
@@ -581,7 +582,7 @@ public class Radio253425 extends MivorioActivity
                   AudioItem item = playlist.getItem(trackIndex);
                   if (item != null && item.isPlayable() && !item.kind.isLiveStream()) {
                      if (audioCacheService != null) {
-                        audioCacheService.queue(item.uri, false);
+                        audioCacheService.startDownload(item.uri, false);
                      } else {
                         // There is no service connection, so start the download directly
                         Intent cacheIntent = new Intent("com.mivorio.dev453956.app919610.AudioCache.action.DOWNLOAD", null,
@@ -598,7 +599,7 @@ public class Radio253425 extends MivorioActivity
                if (playlist != null && audioCacheService != null) {
                   AudioItem item = playlist.getItem(trackIndex);
                   if (item != null) {
-                     audioCacheService.evict(item.uri);
+                     audioCacheService.cancelDownload(item.uri);
                   }
                }
                break;
@@ -648,11 +649,11 @@ public class Radio253425 extends MivorioActivity
                      audioService.seekTo(0);
 
                      if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                        audioCacheService.setIndex(playlist.uriAt(trackIndex), 0);
                      }
                      reset = true;
                   } else if (audioCacheService != null) {
-                     audioCacheService.setPosition(playlist.uriAt(trackIndex), 0);
+                     audioCacheService.setIndex(playlist.uriAt(trackIndex), 0);
                      reset = true;
                   }
                   if (reset) {
@@ -669,7 +670,7 @@ public class Radio253425 extends MivorioActivity
                   AudioItem item = playlist.getItem(trackIndex);
                   if (item != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.delete(item.uri);
+                        audioCacheService.deleteDownload(item.uri);
                      } else {
                         // There is no service connection, so start the deletion directly
                         Intent cacheIntent = new Intent("com.mivorio.dev453956.app919610.AudioCache.action.DELETE", null,
@@ -697,7 +698,7 @@ public class Radio253425 extends MivorioActivity
     */
    private boolean isCachedFile(String uri) {
       return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.cachePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
    }
 
    /**
@@ -949,12 +950,12 @@ public class Radio253425 extends MivorioActivity
    private void showConfirmDialog(String message,
          DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+      new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -1015,10 +1016,10 @@ public class Radio253425 extends MivorioActivity
    }
 
    /**
-    * Returns SEQUENTIAL.
+    * The mode of this screen's playlist, else of the service's, else SEQUENTIAL.
     */
    private Playlist.ShuffleMode getPlaylistOrder() {
-      Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode result = null;
       if (result == null) {
          if (playlist != null) {
             return playlist.shuffleMode;
@@ -1342,7 +1343,7 @@ public class Radio253425 extends MivorioActivity
     * thread that created the activity. An empty stats object, compared by reference with
     * ListenerStats.empty(), gives a title-only dialog.
     */
-   private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+   void showTrackInfo(final AudioItem item, final ListenerStats stats) {
       infoTask = null;
       pendingItem = null;
       if (handler != null) {
@@ -1383,6 +1384,23 @@ public class Radio253425 extends MivorioActivity
             }
          });
       }
+   }
+
+   /**
+    * The fetch has ended and its result is about to be shown, so nothing is pending any more.
+    */
+   void saveRecentInfo() {
+      infoTask = null;
+      pendingItem = null;
+   }
+
+   // A newly shown track-info dialog starts at its top.
+   void prepareTrackInfoTabs() {
+      trackInfoScrollY = 0;
+   }
+
+   // The track-info dialog shows no picture, so there is no art to load.
+   void loadTrackArt() {
    }
 
    @Override
@@ -2069,19 +2087,19 @@ public class Radio253425 extends MivorioActivity
       switch (id) {
          case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
-                  }).a(new DialogInterface.OnCancelListener() {
+                  }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
-                  }).b();
+                  }).create();
 
          case DIALOG_GETTING_TRACK_INFO: {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2276,7 +2294,7 @@ public class Radio253425 extends MivorioActivity
                   if (isNewUrl(item.uri)) {
                      pendingItem = item;
 
-                     final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new HtmlInfoCallback(this, item));
+                     final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new TrackInfoListener(this, item));
                      infoTask = htmlTask;
                      htmlTask.execute(new String[] { item.uri });
                   } else {
@@ -2285,7 +2303,7 @@ public class Radio253425 extends MivorioActivity
                } else {
                   pendingItem = item;
 
-                  final InfoCallback callback = new InfoCallback(this, item);
+                  final TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, item);
                   if (item.isAsset()) {
                      final AssetInfoTask assetTask = new AssetInfoTask(callback);
                      infoTask = assetTask;
@@ -2303,7 +2321,7 @@ public class Radio253425 extends MivorioActivity
                         // When the asset cannot be opened, the basic details are still shown
                         // through the handler.
                         if (handler != null) {
-                           handler.post(new AssetFailedRunnable(this, item));
+                           handler.post(new TrackInfoFallbackTask(this, item));
                         }
                      }
                   } else {
@@ -2314,7 +2332,7 @@ public class Radio253425 extends MivorioActivity
                }
             } else if (handler != null) {
                // With no pending item, the progress dialog is closed.
-               handler.post(new NoItemRunnable(this));
+               handler.post(new TrackInfoErrorTask(this));
             }
             break;
          }
@@ -2413,122 +2431,6 @@ public class Radio253425 extends MivorioActivity
       super.onRestoreInstanceState(savedInstanceState);
    }
 
-   private static class HtmlInfoCallback
-         implements HtmlTrackInfoTask.OnTrackInfoListener
-   {
-      private Radio253425 host;
-      private final AudioItem item;
-
-      HtmlInfoCallback(Radio253425 host, AudioItem item) {
-         this.host = host;
-         this.item = item;
-      }
-
-      /**
-       * A closing activity only drops the progress dialog and the pending item. Otherwise
-       * showTrackInfo() clears the fetch state itself.
-       */
-      public void onTrackInfoFound(final ListenerStats stats) {
-         if (host != null) {
-            Radio253425 _host = host;
-            if (_host.isFinishing()) {
-               _host.removeDialog(DIALOG_GETTING_TRACK_INFO);
-               _host.pendingItem = null;
-            } else {
-               _host.showTrackInfo(item, stats);
-            }
-         }
-      }
-   }
-
-   private static class InfoCallback
-         implements BaseInfoTask.OnTrackInfoListener
-   {
-      private Radio253425 host;
-      private final AudioItem item;
-
-      InfoCallback(Radio253425 host, AudioItem item) {
-         this.host = host;
-         this.item = item;
-      }
-
-      /**
-       * The fetch state is cleared and the progress dialog removed before the finishing check, so
-       * nothing stale is left when the activity is closing.
-       */
-      public void onTrackInfoFound(MediaMetadataRetriever retriever) {
-         Radio253425 _host = host;
-         if (_host == null) {
-            return;
-         }
-
-         _host.infoTask = null;
-         _host.pendingItem = null;
-         _host.removeDialog(DIALOG_GETTING_TRACK_INFO);
-         if (_host.isFinishing()) {
-            return;
-         }
-
-         String trackTitle = null;
-         String trackAlbum = null;
-         String trackArtist = null;
-         String trackYear = null;
-         if (retriever != null) {
-            trackTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            trackAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-            trackArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-            trackYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-         }
-
-         // An empty or missing metadata title falls back to the playlist title. Missing album,
-         // artist or year stay null and their sections are hidden.
-         _host.trackInfoTitle = trackTitle != null && trackTitle.length() > 0 ? trackTitle : item.title;
-         _host.trackInfoAlbum = trackAlbum;
-         _host.trackInfoArtist = trackArtist;
-         _host.trackInfoYear = trackYear;
-         _host.trackInfoShoutcast = "";
-         _host.trackInfoDescription = item.description;
-         _host.trackInfoScrollY = 0;
-         _host.showingTrackInfo = true;
-         _host.showDialog(DIALOG_TRACK_INFO);
-      }
-   }
-
-   // Shows the basic track details when the asset could not be opened
-   private static class AssetFailedRunnable implements Runnable {
-      private Radio253425 host;
-      private AudioItem item;
-
-      AssetFailedRunnable(Radio253425 host, AudioItem item) {
-         this.host = host;
-         this.item = item;
-      }
-
-      @Override
-      public void run() {
-         Radio253425 _host = host;
-         if (_host != null) {
-            _host.showTrackInfo(item, ListenerStats.empty());
-         }
-      }
-   }
-
-   private static class NoItemRunnable implements Runnable {
-      private Radio253425 host;
-
-      NoItemRunnable(Radio253425 host) {
-         this.host = host;
-      }
-
-      @Override
-      public void run() {
-         Radio253425 _host = host;
-         if (_host != null) {
-            _host.removeDialog(DIALOG_GETTING_TRACK_INFO);
-         }
-      }
-   }
-
    @Override
    protected void setContentView() {
       setContentView(R.layout.audio_main);
@@ -2556,7 +2458,7 @@ public class Radio253425 extends MivorioActivity
    private void refreshSpinnerShown() {
       boolean starting = true;
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          starting = false;
       }
       refreshSpinning = starting;
@@ -2564,7 +2466,7 @@ public class Radio253425 extends MivorioActivity
 
    private void hideRefreshSpinner() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshSpinning = false;
    }
@@ -2686,18 +2588,18 @@ public class Radio253425 extends MivorioActivity
                   if (item != null) {
                      final String uri = item.uri;
                      final boolean isCurrentItem = item.matches(currentItem);
-                     if (host.audioCacheService.isCached(uri)) {
-                        CacheItem cacheItem = host.audioCacheService.getItem(uri);
+                     if (host.audioCacheService.hasItem(uri)) {
+                        CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                         if (cacheItem.pinned) {
                            if (!canKeepCache || !host.isCachedFile(cacheItem.filePath)) {
-                              host.audioCacheService.setKept(uri, false);
+                              host.audioCacheService.setDownloaded(uri, false);
                               uiDirty = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (canKeepCache && host.isCachedFile(cacheItem.filePath)) {
-                              host.audioCacheService.setKept(uri, true);
+                              host.audioCacheService.setDownloaded(uri, true);
                            } else {
-                              host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                            uiDirty = true;
                         }
@@ -2708,12 +2610,12 @@ public class Radio253425 extends MivorioActivity
                         final CacheItem.CacheState cacheState = cacheItem.state;
                         if (canDownloadInBackground && cacheState == CacheItem.CacheState.QUEUED) {
                            if (item.isPlayable() && !item.kind.isLiveStream()) {
-                              host.audioCacheService.queue(item.uri, false);
+                              host.audioCacheService.startDownload(item.uri, false);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING
                               || cacheState == CacheItem.CacheState.STREAMING)
                               && (!isPlaylistPlaying || !isCurrentItem)) {
-                           host.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           host.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                            uiDirty = true;
                         }
                      }
@@ -2722,13 +2624,13 @@ public class Radio253425 extends MivorioActivity
                      if (isPlaylistPlaying && isCurrentItem) {
                         if (host.audioService.isPlaying()) {
                            if (host.audioService.isStreaming()) {
-                              host.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              host.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                            } else {
-                              host.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              host.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                            }
                            uiDirty = true;
                         } else if (host.audioService.isPaused()) {
-                           host.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           host.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                            uiDirty = true;
                         }
                      }
@@ -2739,18 +2641,18 @@ public class Radio253425 extends MivorioActivity
                   AudioItem item = host.playlist.getItem(i);
                   if (item != null) {
                      final String uri = item.uri;
-                     if (host.audioCacheService.isCached(uri)) {
-                        CacheItem cacheItem = host.audioCacheService.getItem(uri);
+                     if (host.audioCacheService.hasItem(uri)) {
+                        CacheItem cacheItem = host.audioCacheService.getCacheItem(uri);
                         if (cacheItem.pinned) {
                            if (!canKeepCache || !host.isCachedFile(cacheItem.filePath)) {
-                              host.audioCacheService.setKept(uri, false);
+                              host.audioCacheService.setDownloaded(uri, false);
                               uiDirty = true;
                            }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if (canKeepCache && host.isCachedFile(cacheItem.filePath)) {
-                              host.audioCacheService.setKept(uri, true);
+                              host.audioCacheService.setDownloaded(uri, true);
                            } else {
-                              host.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              host.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                            }
                            uiDirty = true;
                         }

@@ -3,6 +3,8 @@ package com.mivorio.dev453956.app919610;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +15,9 @@ import android.widget.ListView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
+
+import localserver.LocalServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +42,7 @@ public class AppLauncher {
         screenshots.mkdirs();
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        bindAudioServices();
         Activity root = Robolectric.buildActivity(Activity000.class, launch).setup().get();
         screenshot(root, "00-root");
         ListView list = (ListView) root.findViewById(R.id.list);
@@ -53,7 +59,32 @@ public class AppLauncher {
             }
             Activity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
             shadowOf(Looper.getMainLooper()).idle();
+            if (screen instanceof Radio253425) {
+                loadStations(screen);
+            }
             screenshot(screen, String.format("%02d-%s", i + 1, classNames[i]));
+        }
+    }
+
+    // The screens bind the audio and cache services, which Robolectric hands over once registered.
+    private void bindAudioServices() {
+        for (Class<? extends Service> service : Arrays.asList(AudioCacheService.class, AudioService.class)) {
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                    new ComponentName(RuntimeEnvironment.getApplication(), service),
+                    Robolectric.buildService(service).create().get().onBind(null));
+        }
+    }
+
+    // The radio screen has its playlist manager load, then expand its stations: a .pls on LocalServer.
+    private void loadStations(Activity radio) throws IOException {
+        LocalServer server = LocalServer.start(8089, new File("src/test/resources/server"));
+        try {
+            for (Intent intent; (intent = shadowOf(radio).getNextStartedService()) != null; ) {
+                Robolectric.buildIntentService(Radio253425_PlaylistManager.class, intent).create().handleIntent();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        } finally {
+            server.stop();
         }
     }
 
