@@ -1823,7 +1823,8 @@ public class Radio253425 extends MivorioActivity
    protected void onStart() {
       super.onStart();
 
-      playerType = PodcastPreferences.getDefaultPlayMode(this);
+      playerType = PlayerType.valueOf(android.support.v7.preference.PreferenceManager.getDefaultSharedPreferences(this)
+            .getString("DEFAULT_PLAY_MODE", PlayerType.STREAM.name()));
 
       // serviceBinding covers the time between bindService() and onServiceConnected(), so a
       // restart during that window does not bind twice.
