@@ -28,8 +28,9 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * Starts the app under Robolectric: `mvn -B test -Dtest=AppLauncher`. It launches the root screen,
  * opens every screen the root lists that exists, and writes a PNG of each into target/screenshots/.
- * The feed screens and the podcast load the sample feeds of src/test/resources/server, served on
- * 127.0.0.1:8089; the first feed screen also opens its first item, and the podcast its first episode.
+ * The radio, the podcast and the feed screens load the sample stations and feeds of
+ * src/test/resources/server, served on 127.0.0.1:8089; the first feed screen also opens its first
+ * item, and the podcast its first episode.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -44,6 +45,8 @@ public class AppLauncher {
         boolean itemShown = false;
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        // The radio and podcast screens bind the audio and cache services.
+        PodcastTest.bindServices(Robolectric.buildService(AudioCacheService.class).create());
         Activity root = Robolectric.buildActivity(Activity000.class, launch).setup().get();
         screenshot(root, "00-root");
         ListView list = (ListView) root.findViewById(R.id.list);
@@ -77,7 +80,7 @@ public class AppLauncher {
         server.stop();
     }
 
-    // Runs the feed loads and playlist requests a screen started, then lets its loaders and layout finish.
+    // Runs the feed loads and playlist requests (load, then expand) a screen started, then lets its loaders and layout finish.
     private void settle() throws InterruptedException {
         for (Intent service; (service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             String name = service.getComponent().getClassName();
@@ -85,6 +88,8 @@ public class AppLauncher {
                 Robolectric.buildIntentService(RssService.class, service).create().handleIntent();
             } else if (name.equals(Podcast35871_PlaylistManager.class.getName())) {
                 Robolectric.buildIntentService(Podcast35871_PlaylistManager.class, service).create().handleIntent();
+            } else if (name.equals(Radio253425_PlaylistManager.class.getName())) {
+                Robolectric.buildIntentService(Radio253425_PlaylistManager.class, service).create().handleIntent();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -96,7 +101,6 @@ public class AppLauncher {
 
     // Opens the podcast list's first episode.
     private void openEpisode(Activity list) throws IOException, InterruptedException {
-        PodcastTest.bindServices(Robolectric.buildService(AudioCacheService.class).create());
         ((ListView) list.findViewById(R.id.list)).performItemClick(null, 0, 0);
         Activity episode = Robolectric.buildActivity(Podcast35871_Episode.class, shadowOf(list).getNextStartedActivity()).setup().get();
         settle();
