@@ -9,6 +9,11 @@ import java.io.IOException;
  * A fetch of a track's details off the main thread; the screen keeps the running one to cancel it.
  */
 abstract class BaseInfoTask<P, R> extends AsyncTask<P, Void, R> {
+    // A callback on the tags of a track, under the name Radio253425's own InfoCallback implements.
+    interface OnTrackInfoListener {
+        void onTrackInfoFound(MediaMetadataRetriever retriever);
+    }
+
     // The artist, album and year tags of the retriever's source.
     static TrackDetails readTags(MediaMetadataRetriever retriever) {
         TrackDetails details = new TrackDetails();

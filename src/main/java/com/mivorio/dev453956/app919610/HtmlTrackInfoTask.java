@@ -21,6 +21,11 @@ final class HtmlTrackInfoTask extends BaseInfoTask<String, ListenerStats> {
         void onError(String url, int errorCode);
     }
 
+    // The same callback under the name Radio253425's own HtmlInfoCallback implements.
+    interface OnTrackInfoListener {
+        void onTrackInfoFound(ListenerStats stats);
+    }
+
     // The server cannot be reached.
     static final int ERROR_UNREACHABLE = -1;
     // The server answers with an HTTP error, perhaps for a while only.

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -2430,6 +2431,123 @@ public class Radio253425 extends MivorioActivity
    protected void onRestoreInstanceState(Bundle savedInstanceState) {
       super.onRestoreInstanceState(savedInstanceState);
    }
+
+   private static class HtmlInfoCallback
+         implements HtmlTrackInfoTask.OnTrackInfoListener
+   {
+      private Radio253425 host;
+      private final AudioItem item;
+
+      HtmlInfoCallback(Radio253425 host, AudioItem item) {
+         this.host = host;
+         this.item = item;
+      }
+
+      /**
+       * A closing activity only drops the progress dialog and the pending item. Otherwise
+       * showTrackInfo() clears the fetch state itself.
+       */
+      public void onTrackInfoFound(final ListenerStats stats) {
+         if (host != null) {
+            Radio253425 _host = host;
+            if (_host.isFinishing()) {
+               _host.removeDialog(DIALOG_GETTING_TRACK_INFO);
+               _host.pendingItem = null;
+            } else {
+               _host.showTrackInfo(item, stats);
+            }
+         }
+      }
+   }
+
+   private static class InfoCallback
+         implements BaseInfoTask.OnTrackInfoListener
+   {
+      private Radio253425 host;
+      private final AudioItem item;
+
+      InfoCallback(Radio253425 host, AudioItem item) {
+         this.host = host;
+         this.item = item;
+      }
+
+      /**
+       * The fetch state is cleared and the progress dialog removed before the finishing check, so
+       * nothing stale is left when the activity is closing.
+       */
+      public void onTrackInfoFound(MediaMetadataRetriever retriever) {
+         Radio253425 _host = host;
+         if (_host == null) {
+            return;
+         }
+
+         _host.infoTask = null;
+         _host.pendingItem = null;
+         _host.removeDialog(DIALOG_GETTING_TRACK_INFO);
+         if (_host.isFinishing()) {
+            return;
+         }
+
+         String trackTitle = null;
+         String trackAlbum = null;
+         String trackArtist = null;
+         String trackYear = null;
+         if (retriever != null) {
+            trackTitle = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            trackAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+            trackArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+            trackYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+         }
+
+         // An empty or missing metadata title falls back to the playlist title. Missing album,
+         // artist or year stay null and their sections are hidden.
+         _host.trackInfoTitle = trackTitle != null && trackTitle.length() > 0 ? trackTitle : item.title;
+         _host.trackInfoAlbum = trackAlbum;
+         _host.trackInfoArtist = trackArtist;
+         _host.trackInfoYear = trackYear;
+         _host.trackInfoShoutcast = "";
+         _host.trackInfoDescription = item.description;
+         _host.trackInfoScrollY = 0;
+         _host.showingTrackInfo = true;
+         _host.showDialog(DIALOG_TRACK_INFO);
+      }
+   }
+
+   // Shows the basic track details when the asset could not be opened
+   private static class AssetFailedRunnable implements Runnable {
+      private Radio253425 host;
+      private AudioItem item;
+
+      AssetFailedRunnable(Radio253425 host, AudioItem item) {
+         this.host = host;
+         this.item = item;
+      }
+
+      @Override
+      public void run() {
+         Radio253425 _host = host;
+         if (_host != null) {
+            _host.showTrackInfo(item, ListenerStats.empty());
+         }
+      }
+   }
+
+   private static class NoItemRunnable implements Runnable {
+      private Radio253425 host;
+
+      NoItemRunnable(Radio253425 host) {
+         this.host = host;
+      }
+
+      @Override
+      public void run() {
+         Radio253425 _host = host;
+         if (_host != null) {
+            _host.removeDialog(DIALOG_GETTING_TRACK_INFO);
+         }
+      }
+   }
+
 
    @Override
    protected void setContentView() {
