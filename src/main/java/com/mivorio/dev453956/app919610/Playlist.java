@@ -221,7 +221,7 @@ public final class Playlist {
      */
     public static final class PlaylistExpander {
         private enum State {
-            PENDING, RUNNING, DONE, CANCELLED
+            PENDING, RUNNING, DONE, CANCELLED, FAILED
         }
 
         public String playlistKey;
@@ -269,10 +269,12 @@ public final class Playlist {
                         items.add(new AudioItem(kind, files[i], titles[i], descriptions[i], null, null, null, null, 0));
                     }
                 } catch (IOException e) {
-                    // An entry that cannot be fetched is left out.
+                    // An entry that cannot be fetched fails the whole expansion.
                     e.printStackTrace();
+                    state = State.FAILED;
                 } catch (XmlPullParserException e) {
                     e.printStackTrace();
+                    state = State.FAILED;
                 }
             }
             if (state == State.RUNNING) {
@@ -383,7 +385,11 @@ public final class Playlist {
             return connection.getInputStream();
         }
 
+        // Null after a failed expansion, so the saved list is kept.
         public Playlist build() {
+            if (state == State.FAILED) {
+                return null;
+            }
             Playlist playlist = new Playlist(playlistId, playlistKey, new ArrayList<AudioItem>(items));
             playlist.title = title;
             playlist.description = description;

@@ -98,13 +98,12 @@ public class Podcast35871_Episode extends MivorioActivity {
     }
 
     /**
-     * NONE from the cache service, or no cache service at all, means "no specific status", and the
-     * caller's fallback is shown. For example, a DOWNLOADED item shows DOWNLOADED instead of the
-     * PLAYING fallback.
+     * A DOWNLOADED or DOWNLOADING item shows that state. Any other, or no cache service at all,
+     * shows the caller's fallback, the service's Playing or Stopped.
      */
     private CacheState resolveCacheStatus(String uri, CacheState fallback) {
         CacheState liveState = (audioCacheService != null) ? audioCacheService.getItem(uri) : CacheState.NONE;
-        return (liveState != CacheState.NONE) ? liveState : fallback;
+        return (liveState == CacheState.DOWNLOADED || liveState == CacheState.DOWNLOADING) ? liveState : fallback;
     }
 
     private void applyToolbarColor(int textColor) {

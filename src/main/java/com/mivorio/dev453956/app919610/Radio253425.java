@@ -374,7 +374,13 @@ public class Radio253425 extends MivorioActivity
             return super.onOptionsItemSelected(menuItem);
 
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+               if (layoutManager != null) {
+                  layoutManager.scrollToPosition(playlist.getCurrentIndex());
+               }
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             return true;
 
          case R.id.stop: {
@@ -2056,8 +2062,10 @@ public class Radio253425 extends MivorioActivity
                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = getPlaylistRepeat();
-            // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from getPlaylistRepeat().
+            final Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode
+                  : serviceList != null ? serviceList.repeatMode : getPlaylistRepeat();
+            // Cycles OFF → ONE_TRACK → ALL_TRACKS → OFF, starting from the current mode.
             switch (mode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -166,7 +166,8 @@ public class PlaybackTest {
                 .putExtra(MANAGER_EXTRA + "FILES_RES_ID", R.array.Radio253425_track_files)
                 .putExtra(MANAGER_EXTRA + "TITLES_RES_ID", R.array.Radio253425_track_titles)
                 .putExtra(MANAGER_EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio253425_track_descriptions)
-                .putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio253425_track_types);
+                .putExtra(MANAGER_EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio253425_track_types)
+                .putExtra(MANAGER_EXTRA + "SAVE_AFTER_EXPANDING", true);
         Robolectric.buildIntentService(Radio253425_PlaylistManager.class, intent).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -222,6 +223,21 @@ public class PlaybackTest {
         assertEquals("Two", expanded.getItem(2).title);
         assertTrue(expanded.getItem(2).kind.isLiveStream());
         assertEquals(RADIO, expanded.activityClassName);
+    }
+
+    @Test
+    public void aPlaylistThatCannotBeFetchedKeepsTheSavedList() {
+        Radio253425_PlaylistManager.setCurrentPlaylist(threeTracks());
+        manage("SAVE", "test_playlist.json", 0);
+        Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
+        base.playlistId = RADIO;
+        Radio253425_PlaylistManager.setCurrentPlaylist(base.build());
+        // No server is running, so the station's .pls can't be fetched.
+        manage("EXPAND", "test_playlist.json", 0);
+        assertEquals(MANAGER + "broadcast.ERROR", last().getAction());
+
+        manage("LOAD", "test_playlist.json", 60000);
+        assertEquals(3, Radio253425_PlaylistManager.getCurrentPlaylist().size());
     }
 
     @Test

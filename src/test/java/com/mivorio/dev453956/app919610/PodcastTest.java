@@ -171,6 +171,12 @@ public class PodcastTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals("Paused", text(episode, R.id.status_text));
+
+        // Playing again shows Playing, not the Paused stored at the pause.
+        episode.findViewById(R.id.play).performClick();
+        audio.withIntent(started(APP + "audio.action.PLAY")).startCommand(0, 3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Playing", text(episode, R.id.status_text));
     }
 
     // Runs the download that the cache service handed to FileDownloader.

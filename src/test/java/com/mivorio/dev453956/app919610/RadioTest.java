@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -41,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -212,12 +214,34 @@ public class RadioTest {
     }
 
     @Test
+    public void goToCurrentTrackScrollsToThePlayingStation() {
+        Radio253425 radio = open();
+        final int[] scrolled = {-1};
+        radio.layoutManager = new LinearLayoutManager(radio) {
+            @Override
+            public void scrollToPosition(int position) {
+                scrolled[0] = position;
+            }
+        };
+        radio.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+        play(radio, 0);
+        int toasts = ShadowToast.shownToastCount();
+        radio.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        assertEquals(0, scrolled[0]);
+        assertEquals(toasts, ShadowToast.shownToastCount());
+    }
+
+    @Test
     public void repeatAndShuffleButtonsStoreTheirModes() {
         Radio253425 radio = open();
-        radio.findViewById(R.id.indicator_repeat).performClick();
-        radio.findViewById(R.id.indicator_shuffle).performClick();
         SharedPreferences modes = app.getSharedPreferences("com.mivorio.dev453956.app919610.AudioActivity", 0);
-        assertEquals("ONE_TRACK", modes.getString("REPEAT_MODE", null));
+        // Repeat cycles from the playlist's own mode.
+        for (String mode : new String[] {"ONE_TRACK", "ALL_TRACKS", "OFF"}) {
+            radio.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, modes.getString("REPEAT_MODE", null));
+        }
+        radio.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("SHUFFLE", modes.getString("PLAYLIST_MODE", null));
         // A second tap switches shuffle off again.
         radio.findViewById(R.id.indicator_shuffle).performClick();
