@@ -268,11 +268,8 @@ public final class Playlist {
                     } else {
                         items.add(new AudioItem(kind, files[i], titles[i], descriptions[i], null, null, null, null, 0));
                     }
-                } catch (IOException e) {
+                } catch (IOException | XmlPullParserException e) {
                     // An entry that cannot be fetched fails the whole expansion.
-                    e.printStackTrace();
-                    state = State.FAILED;
-                } catch (XmlPullParserException e) {
                     e.printStackTrace();
                     state = State.FAILED;
                 }
