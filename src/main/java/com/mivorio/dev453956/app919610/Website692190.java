@@ -481,6 +481,7 @@ public class Website692190 extends MivorioActivity {
 
     @Override
     protected void onDestroy() {
+        this.webView.destroy();
         super.onDestroy();
     }
 
@@ -549,6 +550,7 @@ public class Website692190 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The WebView history saved here is what onCreate restores after recreation.
         this.webView.saveState(outState);
     }

@@ -219,6 +219,7 @@ public class Website692191 extends MivorioActivity
 	}
 	@Override
 	protected void onDestroy() {
+		webView.destroy();
 		super.onDestroy();
 	}
 	
@@ -299,6 +300,7 @@ public class Website692191 extends MivorioActivity
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		webView.saveState(outState);
 	}
 	
