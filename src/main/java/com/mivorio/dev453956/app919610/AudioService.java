@@ -176,9 +176,17 @@ public class AudioService extends Service implements AudioFocusCallback, MediaPl
     }
 
     // Called by a playlist manager's worker thread before it publishes the expansion of a playlist.
-    // The screens hand the expanded playlist to the service themselves, and the base playlist
-    // being played stays valid until then, so nothing changes here.
-    static void onPlaylistExpanded(Playlist basePlaylist) {
+    // A service that plays that playlist goes on with the expanded one, at the same track.
+    static void onPlaylistExpanded(final Playlist expanded) {
+        mainHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                AudioService service = instance;
+                if (service != null && expanded != null && expanded.matches(service.playlist)) {
+                    service.setPlaylist(expanded);
+                }
+            }
+        });
     }
 
     public String playAction() {

@@ -28,11 +28,11 @@ public final class PeriodicRunner {
                     if (task == null) {
                         return;
                     }
-                    // Run the task, and enqueue ourselves again.
+                    // Run the task, and enqueue ourselves again unless the task stopped the runner.
                     task.run();
                     // The reposting happens after the task finishes, so the interval counts from
                     // the end of one run.
-                    handler.postDelayed(tickRunnable, intervalMs);
+                    if (running) handler.postDelayed(tickRunnable, intervalMs);
                 }
             };
         // The constructor must run on a thread with a Looper, because new Handler() binds to it.

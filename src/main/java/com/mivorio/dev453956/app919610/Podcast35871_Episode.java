@@ -326,7 +326,9 @@ public class Podcast35871_Episode extends MivorioActivity {
             // the cache service, so a replay starts where the bar was left.
             int seekToMode = getSeekPosition();
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.SEEK_TO", seekToMode);
-            audioCacheService.setIndex(currentItem.uri, seekToMode);
+            if (audioCacheService != null) {
+                audioCacheService.setIndex(currentItem.uri, seekToMode);
+            }
             setStatusText(CacheState.PLAYING);
             startAndBindService(modeIntent);
             return;
@@ -1675,13 +1677,13 @@ public class Podcast35871_Episode extends MivorioActivity {
 
         // The audio service was bound without being started here, so it may stop once unbound if
         // nothing started it.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -1708,6 +1710,7 @@ public class Podcast35871_Episode extends MivorioActivity {
 
 	@Override
     protected void onDestroy() {
+        statusBlinker.stop();
         super.onDestroy();
 	}
 
@@ -1832,9 +1835,10 @@ public class Podcast35871_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev453956.app919610.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Nothing to update for the now playing text.
             } else if ("com.mivorio.dev453956.app919610.broadcast.TRACK_CHANGED".equals(action)) {
-                // Follows the service when it moves to another track of the playlist.
+                // Follows the service when it moves to another track of the playlist shown here.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev453956.app919610.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if ((newTrackIndex != trackIndex) && (playlist != null) && (audioService != null) &&
+                        playlist.matches(audioService.getPlaylist())) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev453956.app919610.broadcast.ERROR".equals(action)) {

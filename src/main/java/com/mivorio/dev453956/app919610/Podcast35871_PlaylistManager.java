@@ -319,7 +319,7 @@ public class Podcast35871_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
                             // update media player
-                            AudioService.onPlaylistExpanded(originalPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // send broadcast: playlist expanded
                             if (expandedPlaylist != null) {
                                 Intent intentOut = new Intent();

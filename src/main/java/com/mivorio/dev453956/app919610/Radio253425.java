@@ -1496,7 +1496,7 @@ public class Radio253425 extends MivorioActivity
       boolean shouldAutoPlay = true;
       final Intent intent = getIntent();
       if (intent != null) {
-         autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         autoPlayTrack = savedInstanceState == null ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
          shouldAutoPlay = !intent.getBooleanExtra("fromNotification", false);
       }
 
@@ -1898,7 +1898,7 @@ public class Radio253425 extends MivorioActivity
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBinding = false;
@@ -1937,6 +1937,7 @@ public class Radio253425 extends MivorioActivity
       }
       pendingItem = null;
       audioService = null;
+      blinker.stop();
       super.onDestroy();
    }
 
@@ -2317,7 +2318,7 @@ public class Radio253425 extends MivorioActivity
                      final AssetInfoTask assetTask = new AssetInfoTask(callback);
                      infoTask = assetTask;
                      try {
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // The asset path is prefixed with the playlist folder when one is set:
                         // folder "music" and uri "a.mp3" open "music/a.mp3".
                         final String assetUri = folder != null && !"".equals(folder)

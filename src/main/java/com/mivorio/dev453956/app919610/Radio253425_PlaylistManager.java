@@ -264,9 +264,9 @@ public class Radio253425_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                    } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base playlist, and currentPlaylist is swapped
-                        // for the expanded one only after this call.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService receives the expanded playlist before currentPlaylist is
+                        // swapped for it.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                         	Intent localIntent = new Intent();
                         	localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -33,4 +33,20 @@ public class PeriodicRunnerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertEquals(3, runs[0]);
     }
+
+    @Test
+    public void stopFromInsideTheTaskEndsTheRuns() {
+        final int[] runs = {0};
+        final PeriodicRunner[] runner = new PeriodicRunner[1];
+        runner[0] = new PeriodicRunner(new Runnable() {
+            @Override
+            public void run() {
+                runs[0]++;
+                runner[0].stop();
+            }
+        });
+        runner[0].start();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(1, runs[0]);
+    }
 }

@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
 import android.view.View;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -235,5 +237,50 @@ public class PodcastTest {
         playMode.setValue("DOWNLOAD");
         assertEquals("Download first", playMode.getSummary());
         assertEquals(PlayerType.DOWNLOAD, PodcastPreferences.getDefaultPlayMode(preferences));
+    }
+
+    @Test
+    public void anExpansionReachesTheServiceThatPlaysItsPlaylist() {
+        Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
+        base.playlistId = Podcast35871.class.getName();
+        audio.get().setPlaylist(base.build());
+        open(Podcast35871.class, null);
+        runPlaylistManager();
+        assertEquals(3, audio.get().getPlaylist().size());
+    }
+
+    @Test
+    public void theEpisodeFollowsTrackChangesOfItsOwnPlaylistOnly() {
+        Podcast35871_Episode episode = openEpisode(1);
+        Playlist shown = audio.get().getPlaylist();
+        Playlist.PlaylistExpander other = new Playlist.PlaylistExpander(app);
+        other.playlistId = "other";
+        audio.get().setPlaylist(other.build());
+        Intent changed = new Intent(APP + "broadcast.TRACK_CHANGED").putExtra(APP + "extra.TRACK_INDEX", 0);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(changed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Episode 2: Bees", text(episode, R.id.title_text));
+
+        audio.get().setPlaylist(shown);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(changed);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("1 of 3", text(episode, R.id.track_text));
+    }
+
+    @Test
+    public void thePausedTimeStopsBlinkingWhenTheEpisodeCloses() {
+        Podcast35871_Episode episode = openEpisode(1);
+        episode.findViewById(R.id.play).performClick();
+        audio.withIntent(started(APP + "audio.action.PLAY")).startCommand(0, 1);
+        episode.findViewById(R.id.pause).performClick();
+        audio.withIntent(started(APP + "audio.action.PAUSE")).startCommand(0, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        View time = episode.findViewById(R.id.time_current);
+        for (int tick = 0; tick < 2; tick++) {
+            int visibility = time.getVisibility();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(visibility, time.getVisibility());
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.mivorio.dev453956.app919610;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +24,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -107,11 +109,18 @@ public class RadioTest {
         return screen.get();
     }
 
-    private void runManager() {
+    // Runs what the screen asked of its playlist manager; returns the other services' intents.
+    private List<Intent> runManager() {
+        List<Intent> others = new ArrayList<Intent>();
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            if (!intent.getComponent().getClassName().equals(Radio253425_PlaylistManager.class.getName())) {
+                others.add(intent);
+                continue;
+            }
             Robolectric.buildIntentService(Radio253425_PlaylistManager.class, intent).create().handleIntent();
             idle();
         }
+        return others;
     }
 
     private static List<String> titles(Radio253425 radio) {
@@ -246,5 +255,39 @@ public class RadioTest {
         // A second tap switches shuffle off again.
         radio.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("SEQUENTIAL", modes.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void theLaunchsAutoPlayTrackIsNotPlayedAgainAfterRotation() {
+        screen = Robolectric.buildActivity(Radio253425.class,
+                new Intent(app, Radio253425.class).putExtra("AutoPlayTrack", 1)).setup();
+        idle();
+        runManager();
+        // The tapped station is still being prepared when the screen turns.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM), new ShadowMediaPlayer.MediaInfo(60000, -1));
+        row(screen.get(), 0).performClick();
+        player.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 1);
+        screen.recreate();
+        idle();
+        for (Intent started : runManager()) {
+            assertNotEquals("com.mivorio.dev453956.app919610.audio.action.PLAY", started.getAction());
+        }
+    }
+
+    @Test
+    public void thePausedTimeStopsBlinkingWhenTheScreenCloses() {
+        Radio253425 radio = open();
+        play(radio, 0);
+        radio.findViewById(R.id.pause).performClick();
+        player.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        idle();
+        screen.pause().stop().destroy();
+        screen = null;
+        View time = radio.findViewById(R.id.time_current);
+        for (int tick = 0; tick < 2; tick++) {
+            int visibility = time.getVisibility();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(visibility, time.getVisibility());
+        }
     }
 }
