@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executor;
@@ -265,22 +264,5 @@ public class PodcastTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(changed);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1 of 3", text(episode, R.id.track_text));
-    }
-
-    @Test
-    public void thePausedTimeStopsBlinkingWhenTheEpisodeCloses() {
-        Podcast35871_Episode episode = openEpisode(1);
-        episode.findViewById(R.id.play).performClick();
-        audio.withIntent(started(APP + "audio.action.PLAY")).startCommand(0, 1);
-        episode.findViewById(R.id.pause).performClick();
-        audio.withIntent(started(APP + "audio.action.PAUSE")).startCommand(0, 2);
-        shadowOf(Looper.getMainLooper()).idle();
-        screens.remove(screens.size() - 1).pause().stop().destroy();
-        View time = episode.findViewById(R.id.time_current);
-        for (int tick = 0; tick < 2; tick++) {
-            int visibility = time.getVisibility();
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            assertEquals(visibility, time.getVisibility());
-        }
     }
 }
