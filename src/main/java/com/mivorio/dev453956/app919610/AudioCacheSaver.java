@@ -10,11 +10,14 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AudioCacheSaver extends IntentService {
   private LocalBroadcastManager broadcaster;
-  private Toggleable cancelSignal;
+  private volatile Toggleable cancelSignal;
   private boolean foreground;
+  // Intents passed to onStartCommand and not yet handled.
+  private final AtomicInteger queued = new AtomicInteger();
   private static int notificationId = R.id.audio_cache_save_notification;
   private static String channelId = "audio_cache";
 
@@ -37,8 +40,9 @@ public class AudioCacheSaver extends IntentService {
   }
 
   public void onDestroy() {
-    // Lets a save still running on the worker thread see the cancellation.
-    if (this.cancelSignal != null) {
+    // Lets a save still running on the worker thread see the cancellation; a signal already
+    // toggled by CANCEL is left set.
+    if (this.cancelSignal != null && !this.cancelSignal.isActive()) {
       this.cancelSignal.toggle();
       this.cancelSignal = null;
     }
@@ -52,15 +56,19 @@ public class AudioCacheSaver extends IntentService {
   protected void onHandleIntent(Intent intent) {
     String filename = intent.getStringExtra("com.mivorio.dev453956.app919610.extra.FILENAME");
     AudioCacheMap cache = AudioCacheService.getCache(filename);
-    // A missing filename or no map registered for it gives an ERROR broadcast and nothing is
-    // saved.
-    if (cache != null && filename != null && filename.length() > 0) {
-      this.cancelSignal = new CancelSignalImpl();
+    // Apart from a CANCEL, a missing filename or no map registered for it gives an ERROR
+    // broadcast and nothing is saved.
+    if ("com.mivorio.dev453956.app919610.AudioCacheSaver.action.CANCEL".equals(intent.getAction())) {
+      // cancelling is handled in onStartCommand
+    } else if (cache != null && filename != null && filename.length() > 0) {
+      // The worker keeps its own reference, as onDestroy clears the field.
+      Toggleable signal = new CancelSignalImpl();
+      this.cancelSignal = signal;
       try {
-        cache.save(this, filename, this.cancelSignal);
+        cache.save(this, filename, signal);
         // A signal toggled by CANCEL or onDestroy during the save is reported as CANCELLED, not
         // SAVED.
-        if (!this.cancelSignal.isActive()) {
+        if (!signal.isActive()) {
           Intent newIntent = new Intent();
           newIntent.setAction("com.mivorio.dev453956.app919610.AudioCacheSaver.broadcast.SAVED");
           newIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -98,7 +106,8 @@ public class AudioCacheSaver extends IntentService {
       }
       this.broadcaster.sendBroadcast(newIntent);
     }
-    if (this.foreground) {
+    // An intent already queued behind this one keeps the service in the foreground.
+    if (this.queued.decrementAndGet() == 0 && this.foreground) {
       this.stopForeground(true);
       this.foreground = false;
     }
@@ -110,6 +119,7 @@ public class AudioCacheSaver extends IntentService {
    */
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
+    this.queued.incrementAndGet();
     if (intent != null) {
       // On API 26 and up every incoming intent moves the service to the foreground;
       // AudioCacheUpdater uses the same notification id and channel.

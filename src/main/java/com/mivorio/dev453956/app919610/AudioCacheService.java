@@ -109,8 +109,9 @@ public class AudioCacheService extends Service implements CacheLookup {
     private String savingName;
     /**
      * lastChange and lastSaved are wall-clock milliseconds, and the cache counts as unsaved while
-     * lastChange > lastSaved. For example, a change at 1000 and a confirmed save at 1200 need no
-     * save, but a later change at 1500 does.
+     * lastChange > lastSaved; lastSaved is when the last confirmed save started. For example, a
+     * change at 1000 and a save started at 1200 need no save once it is confirmed, but a later
+     * change at 1500 does.
      */
     private long lastChange;
     private long lastSaved;
@@ -365,6 +366,7 @@ public class AudioCacheService extends Service implements CacheLookup {
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, toPath);
                     broadcaster.sendBroadcast(intent);
+                    finishDownload();
                     return true;
                 }
             }
@@ -401,6 +403,7 @@ public class AudioCacheService extends Service implements CacheLookup {
                 return true;
             }
         }
+        finishDownload();
         return false;
     }
 
@@ -717,6 +720,8 @@ public class AudioCacheService extends Service implements CacheLookup {
             final Intent intent = new Intent(this, AudioCacheSaver.class);
             registerCache(name, audioCache);
             intent.putExtra(EXTRA_FILENAME, name);
+            // The saver echoes this back, so changes made while it runs stay unsaved.
+            intent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
             savingName = name;
             ContextCompat.startForegroundService(this, intent);
         }
@@ -1023,7 +1028,7 @@ public class AudioCacheService extends Service implements CacheLookup {
                 if (name != null && name.equals(savingName)) {
                     // Only a successful save advances lastSaved. Cancelled or failed saves leave
                     // the cache marked unsaved.
-                    lastSaved = System.currentTimeMillis();
+                    lastSaved = intent.getLongExtra(EXTRA_TIMESTAMP, lastSaved);
                     Intent info = new Intent();
                     info.setAction(BROADCAST_SAVED);
                     info.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1171,7 +1176,8 @@ public class AudioCacheService extends Service implements CacheLookup {
                             Intent infoMessage = new Intent();
                             infoMessage.setAction(BROADCAST_ERROR);
                             infoMessage.addCategory(Intent.CATEGORY_DEFAULT);
-                            infoMessage.putExtra(EXTRA_FILE, info);
+                            infoMessage.putExtra(EXTRA_ERROR_MESSAGE, info);
+                            infoMessage.putExtra(EXTRA_FILE, fromUri);
                             broadcaster.sendBroadcast(infoMessage);
                         } else {
                             sendErrorBroadcast();

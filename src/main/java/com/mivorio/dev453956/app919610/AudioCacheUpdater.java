@@ -12,13 +12,16 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class AudioCacheUpdater extends IntentService {
   private LocalBroadcastManager broadcaster;
-  private Toggleable cancelSignal;
+  private volatile Toggleable cancelSignal;
   private static int notificationId = R.id.audio_cache_save_notification;
   private static String channelId = "audio_cache";
   private boolean foreground;
+  // Intents passed to onStartCommand and not yet handled.
+  private final AtomicInteger queued = new AtomicInteger();
 
   /**
    * Incoming extras are copied so receivers can match the result to its request.
@@ -58,8 +61,9 @@ public class AudioCacheUpdater extends IntentService {
   }
 
   public void onDestroy() {
-    // Lets a load or save still running on the worker thread see the cancellation.
-    if (this.cancelSignal != null) {
+    // Lets a load or save still running on the worker thread see the cancellation; a signal
+    // already toggled by CANCEL is left set.
+    if (this.cancelSignal != null && !this.cancelSignal.isActive()) {
       this.cancelSignal.toggle();
       this.cancelSignal = null;
     }
@@ -95,10 +99,12 @@ public class AudioCacheUpdater extends IntentService {
             } else {
               // Each request loads the stored map, changes one entry and saves the whole map back.
               AudioCacheMap cache = new AudioCacheMap();
-              this.cancelSignal = new CancelSignalImpl();
+              // The worker keeps its own reference, as onDestroy clears the field.
+              Toggleable signal = new CancelSignalImpl();
+              this.cancelSignal = signal;
               try {
-                cache.load(this, filename, this.cancelSignal);
-                if (this.cancelSignal != null && this.cancelSignal.isActive()) {
+                cache.load(this, filename, signal);
+                if (signal.isActive()) {
                   this.sendCancelledBroadcast(intent);
                   this.cancelSignal = null;
                   // Clearing filename skips the update and save below, so a map whose load was
@@ -126,11 +132,12 @@ public class AudioCacheUpdater extends IntentService {
                 cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                 if (filename != null && filename.length() > 0) {
-                  this.cancelSignal = new CancelSignalImpl();
+                  signal = new CancelSignalImpl();
+                  this.cancelSignal = signal;
                   try {
-                    cache.save(this, filename, this.cancelSignal);
+                    cache.save(this, filename, signal);
                     // A save toggled by CANCEL or onDestroy reports CANCELLED instead of SAVED.
-                    if (this.cancelSignal.isActive()) {
+                    if (signal.isActive()) {
                       this.sendCancelledBroadcast(intent);
                       filename = null;
                     } else {
@@ -159,9 +166,9 @@ public class AudioCacheUpdater extends IntentService {
         // cancelling is handled in onStartCommand
       }
     }
-    // Removes the notification after each handled intent; onStartCommand brings the service back
-    // to the foreground for the next one.
-    if (this.foreground) {
+    // Removes the notification once no handled intent is left queued; onStartCommand brings the
+    // service back to the foreground for a later one.
+    if (this.queued.decrementAndGet() == 0 && this.foreground) {
       this.stopForeground(true);
       this.foreground = false;
     }
@@ -173,6 +180,7 @@ public class AudioCacheUpdater extends IntentService {
    */
   @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
+    this.queued.incrementAndGet();
     if (intent != null) {
       // On API 26 and up every incoming intent moves the service to the foreground, sharing one
       // notification id and channel with AudioCacheSaver.

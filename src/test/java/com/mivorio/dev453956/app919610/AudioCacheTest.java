@@ -18,6 +18,8 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.mivorio.dev453956.app919610.CacheItem.CacheState;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -75,6 +77,8 @@ public class AudioCacheTest {
         IntentFilter filter = new IntentFilter(APP + "AudioCache.broadcast.DOWNLOADED");
         filter.addAction(APP + "AudioCache.broadcast.DELETED");
         filter.addAction(APP + "AudioCacheLoader.broadcast.LOADED");
+        filter.addAction(APP + "AudioCacheSaver.broadcast.CANCELLED");
+        filter.addAction(APP + "AudioCacheUpdater.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         controller = Robolectric.buildService(AudioCacheService.class).create();
@@ -128,13 +132,21 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void downloadThatStartsNoDownloaderLeavesTheForeground() throws IOException {
+        String uri = SERVER + "ep.mp3";
+        downloadedFile(uri);
+        assertTrue(service.startDownload(uri, false));
+        assertTrue(shadowOf(service).isForegroundStopped());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        assertFalse(service.startDownload(SERVER + "other.mp3", false));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesFileAndSendsDeleted() throws IOException {
         String uri = SERVER + "ep.mp3";
-        service.cache.setFileName(uri, "ep.mp3");
-        service.setDownloaded(uri, true);
-        File file = new File(service.getFilePath(uri));
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
+        File file = downloadedFile(uri);
 
         assertTrue(service.deleteDownload(uri));
         shadowOf(Looper.getMainLooper()).idle();
@@ -186,6 +198,74 @@ public class AudioCacheTest {
         assertEquals(1000, service.getIndex("a"));
         assertEquals(CacheState.QUEUED, service.getItem("b"));
         assertFalse(app.getFileStreamPath("audio_cache.dat").exists());
+    }
+
+    @Test
+    public void cancelDuringSaveWritesNothingAndReportsCancelled() {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setIndex("a", 1000);
+        AudioCacheService.registerCache("test_cache.dat", map);
+        Intent request = new Intent(app, CancelledSaver.class).putExtra(APP + "extra.FILENAME", "test_cache.dat");
+        Robolectric.buildIntentService(CancelledSaver.class, request).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        broadcast("AudioCacheSaver.broadcast.CANCELLED");
+        assertFalse(app.getFileStreamPath("test_cache.dat").exists());
+    }
+
+    @Test
+    public void cancelReachingAnIdleSaverIsIgnored() {
+        Intent cancel = new Intent(APP + "AudioCacheSaver.action.CANCEL");
+        Robolectric.buildIntentService(AudioCacheSaver.class, cancel).create().handleIntent();
+    }
+
+    @Test
+    public void cancelDuringUpdateLeavesStoredCacheAlone() throws IOException {
+        AudioCacheMap stored = new AudioCacheMap();
+        stored.setIndex("a", 1000);
+        stored.save(app, "test_cache.dat", new CancelSignalImpl());
+        Intent request = new Intent(APP + "AudioCacheUpdater.action.SET_DOWNLOADED", null, app, CancelledUpdater.class)
+                .putExtra(APP + "extra.AUDIO_CACHE_FILENAME", "test_cache.dat")
+                .putExtra(APP + "extra.KEY", "b")
+                .putExtra(APP + "extra.PATH", "/podcasts/b.mp3");
+        Robolectric.buildIntentService(CancelledUpdater.class, request).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        broadcast("AudioCacheUpdater.broadcast.CANCELLED");
+        AudioCacheMap after = new AudioCacheMap();
+        after.load(app, "test_cache.dat", new CancelSignalImpl());
+        assertEquals(1000, after.getIndex("a"));
+        assertFalse(after.hasItem("b"));
+    }
+
+    // A saver and an updater that get a CANCEL, and then onDestroy, from the main thread once
+    // their work has opened its file.
+    public static class CancelledSaver extends AudioCacheSaver {
+        @Override
+        public FileOutputStream openFileOutput(String name, int mode) throws FileNotFoundException {
+            onStartCommand(new Intent(APP + "AudioCacheSaver.action.CANCEL"), 0, 2);
+            onDestroy();
+            return super.openFileOutput(name, mode);
+        }
+    }
+
+    public static class CancelledUpdater extends AudioCacheUpdater {
+        @Override
+        public FileInputStream openFileInput(String name) throws FileNotFoundException {
+            onStartCommand(new Intent(APP + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+            onDestroy();
+            return super.openFileInput(name);
+        }
+    }
+
+    // Marks uri downloaded to a new empty file, which it returns.
+    private File downloadedFile(String uri) throws IOException {
+        service.cache.setFileName(uri, "ep.mp3");
+        service.setDownloaded(uri, true);
+        File file = new File(service.getFilePath(uri));
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        return file;
     }
 
     // Runs the download the service asked for, after delivering its cancel if it sent one.
