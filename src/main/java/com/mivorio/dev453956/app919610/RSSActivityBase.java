@@ -27,10 +27,9 @@ import java.util.Date;
  */
 public abstract class RSSActivityBase extends MivorioRecyclerActivity implements LoaderManager.LoaderCallbacks, CardRecyclerAdapter.OnItemClickListener, CardRecyclerAdapter.OnItemShareListener {
     /**
-     * Static, so every instance shares the URL set by the most recent onCreate. Both receivers
-     * match broadcast URLs against this value.
+     * Set by this screen's onCreate. Both receivers match broadcast URLs against this value.
      */
-    private static String feedUrl;
+    private String feedUrl;
     int titleResId = -1;
 
     /**
@@ -211,7 +210,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             final String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
             // "title: link", or just the link for an entry without a title, as the item pager shares.
             String content = link;
-            if (!title.equals(""))
+            if ((title != null) && !title.equals(""))
                 content = title + ": " + content;
             share.putExtra(Intent.EXTRA_TEXT, content);
             startActivity(Intent.createChooser(share, getString(R.string.share_using)));
@@ -343,7 +342,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Must come before loadFeed and the URL check below, both of which read the static field.
+        // Must come before loadFeed and the URL check below, both of which read the field.
         feedUrl = getFeedUrl();
 
         // A title resource set before onCreate, meaning any value other than -1, is kept.

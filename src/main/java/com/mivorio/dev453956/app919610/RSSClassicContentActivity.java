@@ -55,14 +55,14 @@ public class RSSClassicContentActivity extends RSSContentActivity {
         final Cursor cursor = pagerAdapter.getCursor();
         if ((cursor != null) && (viewPager != null)) {
             // This moves the adapter's shared cursor to the visible page, and later readers of
-            // that cursor see this position.
-            cursor.moveToPosition(viewPager.getCurrentItem());
-            link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
+            // that cursor see this position. An empty cursor has no such row; the link stays empty.
+            if (cursor.moveToPosition(viewPager.getCurrentItem()))
+                link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
         }
 
         //in classic view, only show the refresh option if the link opens in-app
         //and there is a link available
-        if ((!openLinkInApp) || (link.equals("")))
+        if ((!openLinkInApp) || (link == null) || (link.equals("")))
             return R.menu.rss_content_options_menu_no_refresh;
 
         return R.menu.rss_content_options_menu;

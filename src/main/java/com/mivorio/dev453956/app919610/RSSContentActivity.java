@@ -197,8 +197,11 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         case 1:
             if (pagerAdapter != null)
                 pagerAdapter.swapCursor(cursor);
-            if (viewPager != null)
+            // Only the first load moves to the launch position; later reloads keep the user's page.
+            if ((viewPager != null) && (position >= 0)) {
                 viewPager.setCurrentItem(position, false);
+                position = -1;
+            }
             break;
         }
 	}
@@ -217,6 +220,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     ActivityLauncher.launch(this, upIntent);
                     return true;
                 }
+                return super.onOptionsItemSelected(item);
             case R.id.share:
                 // Shares the row of the visible page and moves the shared cursor there. Nothing is
                 // sent when the cursor is missing or empty.
@@ -230,8 +234,8 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                     final String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
                     share = new Intent(Intent.ACTION_SEND);
                     share.setType("text/plain");
-                    // An empty title shares only the link; otherwise the text is "title: link".
-                    if (!title.equals(""))
+                    // An empty or missing title shares only the link; otherwise the text is "title: link".
+                    if ((title != null) && !title.equals(""))
                         share.putExtra(Intent.EXTRA_TEXT, title + ": " + link);
                     else
                         share.putExtra(Intent.EXTRA_TEXT, link);

@@ -101,7 +101,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
     @Override
     public final Uri insertInTransaction(Uri uri, ContentValues values1) {
-        Boolean rawHasDate = values1.getAsBoolean("has_date");
+        Boolean rawHasDate = (values1 != null) ? values1.getAsBoolean("has_date") : null;
         // A missing has_date counts as true, so pubdate then takes part in the title match.
         boolean hasDate = true;
         if (rawHasDate != null) {
@@ -199,7 +199,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 values.put("thumb", "");
             }
 
-            if (!values.containsKey("has_been_read")) {
+            // Only a new row takes this default; a rewrite of a matched row keeps its read state.
+            boolean hasRead = values.containsKey("has_been_read");
+            if (!hasRead) {
                 values.put("has_been_read", Boolean.valueOf(false));
             }
 
@@ -220,7 +222,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 values.put("last_update", DateParser.now());
             }
 
-            long channelId = (Long) values.get("channel_id");
+            long channelId = values.getAsLong("channel_id");
             String title = (String) values.get("title");
             String guid = (String) values.get("guid");
             String thumb = (String) values.get("thumb");
@@ -266,9 +268,12 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     this.notifyChange(entryUri);
                     return entryUri;
                 } catch (Exception e) {
-                    e.getMessage();
+                    throw e;
                 }
             } else {
+                if (!hasRead) {
+                    values.remove("has_been_read");
+                }
                 String idString = found.get("_id");
                 if (idString != null) {
                     entryId = Long.parseLong(idString);
@@ -640,6 +645,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     long channelId = channels.getLong(0);
                     SQLiteStatement countStatement = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId);
                     long entryCount = countStatement.simpleQueryForLong();
+                    countStatement.close();
                     if (entryCount > 200L) {
                         // The cursor left from the previous channel is closed before it is
                         // replaced.

@@ -52,11 +52,11 @@ public final class ViewUtils {
     }
 
 
-    // Rounds the given height to whole pixels and calls setLineHeightPx.
+    // Converts the given height to whole pixels at the screen's density and calls setLineHeightPx.
     public static void setLineHeightDp(TextView textView, float heightDp) {
         // Adding 0.5 before truncation rounds to nearest for positive values: 18.5 gives 19 and
         // 18.4 gives 18.
-        setLineHeightPx(textView, (int)(heightDp + 0.5));
+        setLineHeightPx(textView, (int)(heightDp * textView.getResources().getDisplayMetrics().density + 0.5));
     }
 
     // Sets a TextView line height in pixels.

@@ -9,6 +9,7 @@ import android.content.Context;
 import android.support.constraint.ConstraintLayout;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.TextView;
 
 import com.mivorio.dev453956.app919610.databinding.PanelBinding;
 import com.mivorio.dev453956.app919610.databinding.RowBinding;
@@ -17,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class CardViewsTest {
@@ -36,6 +38,18 @@ public class CardViewsTest {
 
         assertEquals("16:9", ((ConstraintLayout.LayoutParams) image.getLayoutParams()).dimensionRatio);
         assertEquals(20, other.getLayoutParams().height);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void lineHeightInDpIsScaledByTheScreenDensity() {
+        TextView dp = new TextView(context);
+        TextView px = new TextView(context);
+
+        ViewUtils.setLineHeightDp(dp, 20);
+        ViewUtils.setLineHeightPx(px, 40);
+
+        assertEquals(px.getPaddingBottom(), dp.getPaddingBottom());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mivorio.dev453956.app919610;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class RssTest {
@@ -138,6 +140,24 @@ public class RssTest {
         assertFalse(swipe.isRefreshing());
     }
 
+    @Test
+    public void shareOfAnEntryWithoutTitleSendsTheLink() throws Exception {
+        Rss94603 screen = loadedList();
+        final RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        ContentValues noTitle = new ContentValues();
+        noTitle.putNull("title");
+        app.getContentResolver().update(FeedContract.ItemsContract.CONTENT_URI, noTitle, "guid=?", new String[]{"g-Beta"});
+        idleUntil(() -> cardText(recycler, 0, R.id.title).equals(""));
+
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.action).performClick();
+        Intent share = shadowOf(screen).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("http://127.0.0.1:8089/Beta.html", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        RSSClassicContentActivity pager = openPager(screen, 0);
+        shadowOf(pager).clickMenuItem(R.id.share);
+        assertEquals("http://127.0.0.1:8089/Beta.html", shadowOf(pager).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
     private RSSClassicContentActivity openPager(Rss94603 screen, int position) throws InterruptedException {
         RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
         recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -182,6 +202,63 @@ public class RssTest {
         RSSClassicContentActivity pager = openPager(screen, 2);
         shadowOf(pager).clickMenuItem(R.id.share);
         assertEquals("Gamma: http://127.0.0.1:8089/Gamma.html", shadowOf(pager).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void listBackInFrontReloadsItsOwnFeed() {
+        ActivityController<Rss94603> first = Robolectric.buildActivity(Rss94603.class).setup();
+        first.pause();
+        Robolectric.buildActivity(Rss94607.class).setup();
+        shadowOf(app).clearStartedServices();
+
+        first.resume();
+        assertEquals(app.getString(R.string.Rss94603_rss_feed_url), shadowOf(app).getNextStartedService().getStringExtra("URL"));
+    }
+
+    // A pager opened on the given channel, as a card tap opens it but without an up intent.
+    private RSSClassicContentActivity pagerOn(long channelId) {
+        Intent intent = new Intent(app, RSSClassicContentActivity.class);
+        intent.putExtra("CHANNELID", channelId);
+        intent.putExtra("OPEN_LINK_IN_APP", true);
+        RSSClassicContentActivity pager = Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        pager.supportInvalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return pager;
+    }
+
+    @Test
+    public void pagerMenuIsBuiltForAnEmptyChannelAndAnEntryWithoutLinkAndUpLeaves() {
+        pagerOn(5);
+
+        ContentValues unlinked = entry(6, "Item", "2024-01-01 10:00:00");
+        unlinked.putNull("link");
+        app.getContentResolver().insert(FeedContract.ItemsContract.CONTENT_URI, unlinked);
+        RSSClassicContentActivity pager = pagerOn(6);
+        Toolbar toolbar = (Toolbar) pager.findViewById(R.id.toolbar);
+        assertNull(toolbar.getMenu().findItem(R.id.refresh));
+
+        shadowOf(pager).clickMenuItem(android.R.id.home);
+        assertNull(shadowOf(pager).getNextStartedActivity());
+        assertTrue(pager.isFinishing());
+    }
+
+    @Test
+    public void entryInsertTakesAnIntegerChannelIdAndARefreshKeepsTheReadState() {
+        ContentResolver resolver = app.getContentResolver();
+        ContentValues values = entry(0, "Read", "2024-01-01 10:00:00");
+        values.put("channel_id", 3);
+        Uri uri = resolver.insert(FeedContract.ItemsContract.CONTENT_URI, values);
+        ContentValues read = new ContentValues();
+        read.put("has_been_read", true);
+        resolver.update(uri, read, null, null);
+
+        values.put("description", "Corrected");
+        assertEquals(uri, resolver.insert(FeedContract.ItemsContract.CONTENT_URI, values));
+        Cursor c = resolver.query(uri, null, null, null, null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(c.getColumnIndexOrThrow("has_been_read")));
+        c.close();
     }
 
     @Test
