@@ -1837,8 +1837,7 @@ public class Podcast35871_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev453956.app919610.broadcast.TRACK_CHANGED".equals(action)) {
                 // Follows the service when it moves to another track of the playlist shown here.
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev453956.app919610.extra.TRACK_INDEX", -1);
-                if ((newTrackIndex != trackIndex) && (playlist != null) && (audioService != null) &&
-                        playlist.matches(audioService.getPlaylist())) {
+                if ((newTrackIndex != trackIndex) && isPlaylistActive()) {
                     loadTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev453956.app919610.broadcast.ERROR".equals(action)) {
