@@ -130,7 +130,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
         // True here means "updated within the last five minutes, skip the load". Every missing or
         // unparsable date turns it false.
-        boolean alreadyInDb = true;
+        boolean upToDate = true;
         final String currentTime = DateParser.now();
 
         final Cursor c = contentResolver.query(uri, null, null, null, null);
@@ -143,11 +143,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             if (!forceLoad) {
                 final String lastUpdate = c.getString(c.getColumnIndexOrThrow("last_update"));
                 if (lastUpdate == null || lastUpdate.equals("")) {
-                    alreadyInDb = false;
+                    upToDate = false;
                 } else {
                     final Date lastUpdateDate = DateParser.parse(lastUpdate);
                     if (lastUpdateDate == null) {
-                        alreadyInDb = false;
+                        upToDate = false;
                     } else {
                         final Calendar cal = Calendar.getInstance();
                         cal.setTime(lastUpdateDate);
@@ -157,18 +157,18 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
                         final Date nextUpdateDate = cal.getTime();
                         final Date currentDate = DateParser.parse(currentTime);
                         if ((nextUpdateDate == null) || (currentDate == null))
-                            alreadyInDb = false;
+                            upToDate = false;
                         else {
-                            alreadyInDb = (nextUpdateDate.compareTo(currentDate) >= 0);
+                            upToDate = (nextUpdateDate.compareTo(currentDate) >= 0);
                         }
                     }
                 }
             } else {
-                alreadyInDb = false;
+                upToDate = false;
             }
             c.close();
         }
-        if (alreadyInDb) {
+        if (upToDate) {
             unregisterResponseReceiver();
         } else {
             // A forced refresh skips onFeedLoading, so only automatic loads notify the subclass.

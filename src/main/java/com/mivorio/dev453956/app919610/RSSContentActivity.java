@@ -48,15 +48,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void onPageScrolled(int arg0, float arg1, int arg2) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
     @Override
-    public final void onPageSelected(int arg0) {
+    public final void onPageSelected(int position) {
     }
     protected abstract ViewPager getViewPager();
 
     @Override
-    public final void onPageScrollStateChanged(int arg0) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     protected abstract int getOptionsMenuRes();

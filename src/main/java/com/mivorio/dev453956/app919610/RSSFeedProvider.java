@@ -35,9 +35,9 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     private static File cacheDir;
 
     /**
-     * -1 is UriMatcher.NO_MATCH, so unknown URIs reach the "Unknown URI" branches below.
+     * With NO_MATCH, unknown URIs reach the "Unknown URI" branches below.
      */
-    private static final UriMatcher uriMatcher = new UriMatcher(-1);
+    private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     private static final int BASE_URI_CHANNEL_ID = 1;
     private static final int INSTANCE_URI_CHANNEL_ID = 2;
     private static final int BASE_URI_ENTRY_ID = 3;
@@ -46,12 +46,12 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     static {
         // A "#" segment matches only digits, so path segment 1 of the instance and list URIs read
         // later is always a numeric id.
-        uriMatcher.addURI("com.mivorio.dev453956.app919610.provider.RSSFeed", "channels", 1);
-        uriMatcher.addURI("com.mivorio.dev453956.app919610.provider.RSSFeed", "channels/#", 2);
+        uriMatcher.addURI("com.mivorio.dev453956.app919610.provider.RSSFeed", "channels", BASE_URI_CHANNEL_ID);
+        uriMatcher.addURI("com.mivorio.dev453956.app919610.provider.RSSFeed", "channels/#", INSTANCE_URI_CHANNEL_ID);
         uriMatcher.addURI("com.mivorio.dev453956.app919610.provider.RSSFeed", "channels/#/icon", 7);
-        uriMatcher.addURI("com.mivorio.dev453956.app919610.provider.RSSFeed", "entries", 3);
-        uriMatcher.addURI("com.mivorio.dev453956.app919610.provider.RSSFeed", "entries/#", 4);
-        uriMatcher.addURI("com.mivorio.dev453956.app919610.provider.RSSFeed", "entrieslist/#", 5);
+        uriMatcher.addURI("com.mivorio.dev453956.app919610.provider.RSSFeed", "entries", BASE_URI_ENTRY_ID);
+        uriMatcher.addURI("com.mivorio.dev453956.app919610.provider.RSSFeed", "entries/#", INSTANCE_URI_ENTRY_ID);
+        uriMatcher.addURI("com.mivorio.dev453956.app919610.provider.RSSFeed", "entrieslist/#", ENTRY_LIST_URI_CHANNEL_ID);
     }
 
     /**
@@ -100,18 +100,18 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     }
 
     @Override
-    public final Uri insertInTransaction(Uri uri, ContentValues values1) {
-        Boolean rawHasDate = (values1 != null) ? values1.getAsBoolean("has_date") : null;
+    public final Uri insertInTransaction(Uri uri, ContentValues initialValues) {
+        Boolean rawHasDate = (initialValues != null) ? initialValues.getAsBoolean("has_date") : null;
         // A missing has_date counts as true, so pubdate then takes part in the title match.
         boolean hasDate = true;
         if (rawHasDate != null) {
             hasDate = rawHasDate.booleanValue();
         }
         ContentValues values;
-        if (values1 != null) {
+        if (initialValues != null) {
             // Work on a copy so the defaults and the removal below do not change the caller's
             // values.
-            values = new ContentValues(values1);
+            values = new ContentValues(initialValues);
         } else {
             values = new ContentValues();
         }
@@ -200,8 +200,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
             }
 
             // Only a new row takes this default; a rewrite of a matched row keeps its read state.
-            boolean hasRead = values.containsKey("has_been_read");
-            if (!hasRead) {
+            boolean readStateGiven = values.containsKey("has_been_read");
+            if (!readStateGiven) {
                 values.put("has_been_read", Boolean.valueOf(false));
             }
 
@@ -271,7 +271,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     throw e;
                 }
             } else {
-                if (!hasRead) {
+                if (!readStateGiven) {
                     values.remove("has_been_read");
                 }
                 String idString = found.get("_id");
@@ -389,16 +389,16 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 break;
             case INSTANCE_URI_CHANNEL_ID:
                 qb.setTables("rssfeed_channel");
-                qb.appendWhere("_id=" + (String)uri.getPathSegments().get(1));
+                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
                 break;
             case INSTANCE_URI_ENTRY_ID:
                 qb.setTables("rssfeed_entry");
-                qb.appendWhere("_id=" + (String)uri.getPathSegments().get(1));
+                qb.appendWhere("_id=" + uri.getPathSegments().get(1));
                 break;
             case ENTRY_LIST_URI_CHANNEL_ID:
                 qb.setTables("rssfeed_entry");
                 // For example, "entrieslist/5" limits rows to channel_id=5.
-                qb.appendWhere("channel_id=" + (String)uri.getPathSegments().get(1));
+                qb.appendWhere("channel_id=" + uri.getPathSegments().get(1));
                 qb.setProjectionMap(entryProjectionMap);
                 defaultOrderBy = "pubdate DESC";
                 break;
@@ -423,18 +423,17 @@ public class RSSFeedProvider extends SQLiteContentProvider {
      * Returns the _id of the first channel with exactly this title and link, or null.
      */
     private static Long findChannelId(SQLiteDatabase db, String title, String link) {
-        Long listId = null;
+        Long channelId = null;
         Cursor c = null;
 
         try {
             c = db.rawQuery("SELECT * FROM rssfeed_channel WHERE title=? AND link=?", new String[] {title, link});
             if (c.moveToFirst()) {
                 // Column 0 is _id because it is the first column in the CREATE TABLE statement.
-                listId = Long.valueOf(c.getLong(0));
+                channelId = Long.valueOf(c.getLong(0));
             }
 
-            Long itemId = listId;
-            return itemId;
+            return channelId;
         } finally {
             if (c != null) {
                 c.close();
@@ -475,8 +474,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     }
                 }
 
-                Map<String, String> e1 = e;
-                return e1;
+                return e;
             } finally {
                 if (c != null) {
                     c.close();
@@ -520,8 +518,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 }
             }
 
-            Map<String, String> e1 = e;
-            return e1;
+            return e;
         } finally {
             if (c != null) {
                 c.close();
@@ -551,55 +548,55 @@ public class RSSFeedProvider extends SQLiteContentProvider {
     }
 
     @Override
-    public final int updateInTransaction(Uri uri, ContentValues contentvalues, String s, String[] as) {
+    public final int updateInTransaction(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         String table = null;
         SQLiteDatabase db = openHelper.getWritableDatabase();
         switch (uriMatcher.match(uri)) {
             case INSTANCE_URI_CHANNEL_ID:
-                s = new StringBuilder().append("_id=").append((String) (uri.getPathSegments()).get(1)).append(!TextUtils.isEmpty(s) ? (new StringBuilder()).append(" AND (").append(s).append(")").toString() : "").toString();
+                selection = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
                 table = "rssfeed_channel";
                 break;
             case BASE_URI_CHANNEL_ID:
                 table = "rssfeed_channel";
                 break;
             case INSTANCE_URI_ENTRY_ID:
-                s = new StringBuilder().append("_id=").append((String) (uri.getPathSegments()).get(1)).append(!TextUtils.isEmpty(s) ? (new StringBuilder()).append(" AND (").append(s).append(")").toString() : "").toString();
+                selection = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
                 table = "rssfeed_entry";
                 break;
             case BASE_URI_ENTRY_ID:
                 table = "rssfeed_entry";
                 break;
             default:
-                throw new IllegalArgumentException((new StringBuilder()).append("Unknown URI ").append(uri).toString());
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        int result = db.update(table, contentvalues, s, as);
+        int result = db.update(table, values, selection, selectionArgs);
         this.notifyChange(uri);
         return result;
     }
 
     @Override
-    public final int delete2(Uri uri, String s, String[] as) {
+    public final int deleteInTransaction(Uri uri, String selection, String[] selectionArgs) {
         String table = null;
         SQLiteDatabase db = openHelper.getWritableDatabase();
         switch (uriMatcher.match(uri)) {
             case INSTANCE_URI_CHANNEL_ID:
-                s = new StringBuilder().append("_id=").append((String) (uri.getPathSegments()).get(1)).append(!TextUtils.isEmpty(s) ? (new StringBuilder()).append(" AND (").append(s).append(")").toString() : "").toString();
+                selection = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
                 table = "rssfeed_channel";
                 break;
             case BASE_URI_CHANNEL_ID:
                 table = "rssfeed_channel";
                 break;
             case INSTANCE_URI_ENTRY_ID:
-                s = new StringBuilder().append("_id=").append((String) (uri.getPathSegments()).get(1)).append(!TextUtils.isEmpty(s) ? (new StringBuilder()).append(" AND (").append(s).append(")").toString() : "").toString();
+                selection = "_id=" + uri.getPathSegments().get(1) + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
                 table = "rssfeed_entry";
                 break;
             case BASE_URI_ENTRY_ID:
                 table = "rssfeed_entry";
                 break;
             default:
-                throw new IllegalArgumentException((new StringBuilder()).append("Unknown URI ").append(uri).toString());
+                throw new IllegalArgumentException("Unknown URI " + uri);
         }
-        int result = db.delete(table, s, as);
+        int result = db.delete(table, selection, selectionArgs);
         this.notifyChange(uri);
         return result;
     }
@@ -655,13 +652,13 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                         // In SQLite, LIMIT -1 means no limit, so this selects every row after the
                         // 100 newest by pubdate. Their thumbnail files are deleted before the
                         // rows, because the _data paths are gone afterwards.
-                        entries = db.rawQuery("SELECT * FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)", (String[]) null);
+                        entries = db.rawQuery("SELECT * FROM rssfeed_entry WHERE _id in( SELECT _id FROM rssfeed_entry WHERE channel_id=" + channelId + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)", null);
                         if (entries.moveToFirst()) {
                             do {
                                 int thumbNdx = entries.getColumnIndex("_data");
                                 if (thumbNdx != -1) {
-                                    String thumbUri = entries.getString(thumbNdx);
-                                    File thumbFile = new File(thumbUri);
+                                    String thumbPath = entries.getString(thumbNdx);
+                                    File thumbFile = new File(thumbPath);
                                     if (thumbFile.exists()) {
                                         thumbFile.delete();
                                     }

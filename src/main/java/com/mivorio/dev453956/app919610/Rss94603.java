@@ -18,20 +18,20 @@ public class Rss94603 extends RSSActivityBase {
 	private static RowViewFinder itemBindingUtils;
 	
     @Override
-    protected final int getLinkAction() {return layoutType;}
+    protected final int getLinkAction() {return linkAction;}
     
 	@Override
 	protected final String getFeedUrl() {return getString(R.string.Rss94603_rss_feed_url);}
 
     @Override
-    protected final boolean supportsMedia() {return cardsEnabled;}
+    protected final boolean supportsMedia() {return imagesEnabled;}
     
 	@Override
 	protected RecyclerView.Adapter createAdapter() {
        // Same card layout family as Rss94607, but this one passes false where Rss94607 passes
        // true.
        return new CardRecyclerAdapter(this, this, this, R.layout.card_wide_scrim_title_date_desc_01,
-		    false, cardsEnabled, "16:9");
+		    false, imagesEnabled, "16:9");
 	}
 
 	@Override
@@ -123,8 +123,8 @@ public class Rss94603 extends RSSActivityBase {
 	 * Field initializers run before onCreate, so supportsMedia and createAdapter always see true
 	 * here.
 	 */
-	private boolean cardsEnabled = true;
-    int layoutType = LinkAction.OPEN_IN_APP;
+	private boolean imagesEnabled = true;
+    int linkAction = LinkAction.OPEN_IN_APP;
     private static MivorioActivity.ActivityNavigationHelper navigationHelper = new MivorioActivity.ActivityNavigationHelper();
 
     @Override

@@ -18,20 +18,20 @@ public class Rss94607 extends RSSActivityBase {
 	private static PanelViewFinder itemBindingUtils;
 	
     @Override
-    protected final int getLinkAction() {return layoutType;}
+    protected final int getLinkAction() {return linkAction;}
 
 	@Override
 	protected final String getFeedUrl() {return getString(R.string.Rss94607_rss_feed_url);}
 
     @Override
-    protected final boolean supportsMedia() {return cardsEnabled;}
+    protected final boolean supportsMedia() {return imagesEnabled;}
 
 	@Override
 	protected RecyclerView.Adapter createAdapter() {
        // Uses the "_auto_" card layout and passes true where Rss94603 passes false. Otherwise the
        // arguments match.
        return new CardRecyclerAdapter(this, this, this, R.layout.card_wide_scrim_title_date_desc_auto_01,
-		    true, cardsEnabled, "16:9");
+		    true, imagesEnabled, "16:9");
 	}
 
 	@Override
@@ -123,8 +123,8 @@ public class Rss94607 extends RSSActivityBase {
 	 * Field initializers run before onCreate, so supportsMedia and createAdapter always see true
 	 * here.
 	 */
-	private boolean cardsEnabled = true;
-    int layoutType = LinkAction.OPEN_IN_APP;
+	private boolean imagesEnabled = true;
+    int linkAction = LinkAction.OPEN_IN_APP;
     private static MivorioActivity.ActivityNavigationHelper navigationHelper = new MivorioActivity.ActivityNavigationHelper();
 
     @Override

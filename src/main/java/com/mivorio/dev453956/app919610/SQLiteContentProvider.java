@@ -20,7 +20,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
 
     public abstract int updateInTransaction(Uri uri, ContentValues values, String selection, String[] selectionArgs);
 
-    public abstract int delete2(Uri uri, String selection, String[] selectionArgs);
+    public abstract int deleteInTransaction(Uri uri, String selection, String[] selectionArgs);
 
     @Override
     public boolean onCreate() {
@@ -59,7 +59,7 @@ public abstract class SQLiteContentProvider extends ContentProvider {
         SQLiteDatabase db = openHelper.getWritableDatabase();
         db.beginTransaction();
         try {
-            int count = delete2(uri, selection, selectionArgs);
+            int count = deleteInTransaction(uri, selection, selectionArgs);
             db.setTransactionSuccessful();
             return count;
         } finally {
