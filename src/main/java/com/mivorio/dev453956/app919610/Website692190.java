@@ -240,8 +240,8 @@ public class Website692190 extends MivorioActivity {
          */
         @TargetApi(Build.VERSION_CODES.N)
         @Override
-        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest requestUrl) {
-            final Uri u = requestUrl.getUrl();
+        public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+            final Uri u = request.getUrl();
             return shouldHandleUrl(view, u);
         }
 
@@ -367,12 +367,12 @@ public class Website692190 extends MivorioActivity {
             return shouldHandleUrl(view, u);
         }
 
-        private boolean startIntentWithFallback(String action, Uri telUrl, int fallbackStringResource) {
+        private boolean startIntentWithFallback(String action, Uri uri, int fallbackStringResource) {
             // currentUrl is recorded before the launch, so a following about:blank replays this
             // link even if the launch fails.
-            currentUrl = telUrl.toString();
+            currentUrl = uri.toString();
             try {
-                Intent intent = new Intent(action, telUrl);
+                Intent intent = new Intent(action, uri);
                 startActivity(intent);
                 return true;
             } catch (Exception e) {
@@ -401,11 +401,11 @@ public class Website692190 extends MivorioActivity {
 
     private final class MivorioWebChromeClient extends WebChromeClient {
         @Override
-        public void onExceededDatabaseQuota(String url, String s1, long x1, long x2, long currentQuota, WebStorage.QuotaUpdater db) {
-            // The new quota is twice x2, e.g. 1048576 becomes 2097152. The other size arguments
+        public void onExceededDatabaseQuota(String url, String databaseIdentifier, long quota, long estimatedDatabaseSize, long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
+            // The new quota is twice estimatedDatabaseSize, e.g. 1048576 becomes 2097152. The other size arguments
             // are ignored.
-            long newQuota = x2 * 2;
-            db.updateQuota(newQuota);
+            long newQuota = estimatedDatabaseSize * 2;
+            quotaUpdater.updateQuota(newQuota);
         }
 
         @Override

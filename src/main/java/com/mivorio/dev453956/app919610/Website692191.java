@@ -237,8 +237,8 @@ public class Website692191 extends MivorioActivity
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int menuItem = item.getItemId();
-		switch (menuItem) {
+		int itemId = item.getItemId();
+		switch (itemId) {
 			case R.id.refresh:
 				if (webView != null) {
 					webView.reload();
@@ -510,15 +510,15 @@ public class Website692191 extends MivorioActivity
 			{
 				// Re-handle the last URL if it used a special scheme
 				Uri lastUri = Uri.parse(lastUrl);
-				boolean ignore = false;
+				boolean hasCustomScheme = false;
 				if (lastUri != null) {
 					String lastScheme = lastUri.getScheme();
-					ignore = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme)
+					hasCustomScheme = "mivorio".equals(lastScheme) || "tel".equals(lastScheme) || "mailto".equals(lastScheme) || "geo".equals(lastScheme) || "market".equals(lastScheme)
 							|| "vnd.youtube".equals(lastScheme)
 							|| "sms".equals(lastScheme) || "smsto".equals(lastScheme)
 					;
 				}
-				if (ignore)
+				if (hasCustomScheme)
 				{
 					// Process the previous Uri again
 					handleUrl(urlView, lastUri);
