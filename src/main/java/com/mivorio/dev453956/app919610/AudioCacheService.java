@@ -659,15 +659,15 @@ public class AudioCacheService extends Service implements CacheLookup {
      * the explicit keys below take precedence. On API 26+, startForegroundService obliges
      * AudioCacheUpdater to call startForeground promptly.
      */
-    private void startCacheUpdate(String audioName, String key, String path, Intent baggage) {
+    private void startCacheUpdate(String audioName, String key, String path, Intent downloaderIntent) {
         if (audioName == null || audioName.isEmpty()) return;
         if (key == null || key.isEmpty()) return;
         if (path == null || path.isEmpty()) return;
 
         Intent intent = new Intent(UPDATER_ACTION_SET_DOWNLOADED, null,
                 getApplicationContext(), AudioCacheUpdater.class);
-        if (baggage != null) {
-            intent.putExtras(baggage.getExtras());
+        if (downloaderIntent != null) {
+            intent.putExtras(downloaderIntent.getExtras());
         }
         intent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, audioName);
         intent.putExtra(EXTRA_KEY, key);
@@ -858,21 +858,21 @@ public class AudioCacheService extends Service implements CacheLookup {
      */
     AudioCacheMap cache = new AudioCacheMap(deleteListener);
 
-    public final void setStatus(String name, CacheItem.CacheState status) {
+    public final void setStatus(String uri, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setStatus(name, status);
+            cache.setStatus(uri, status);
         }
     }
 
-    public final void setIndex(String name, int indicator) {
+    public final void setIndex(String uri, int index) {
         if (cache != null) {
-            cache.setIndex(name, indicator);
+            cache.setIndex(uri, index);
         }
     }
 
-    public final void setIndexAndStatus(String name, int indicator, CacheItem.CacheState status) {
+    public final void setIndexAndStatus(String uri, int index, CacheItem.CacheState status) {
         if (cache != null) {
-            cache.setIndexAndStatus(name, indicator, status);
+            cache.setIndexAndStatus(uri, index, status);
         }
     }
 
@@ -1100,7 +1100,7 @@ public class AudioCacheService extends Service implements CacheLookup {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cache.hasItem(fromUri)) {
-                        boolean notifyCommand = false;
+                        boolean shouldFinishDownload = false;
                         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
                         cache.setDownloaded(fromUri, true);
                         cache.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -1117,11 +1117,11 @@ public class AudioCacheService extends Service implements CacheLookup {
                         // This is decided before removePending below, because after removal
                         // isPending would always be false.
                         if (isCurrent || isPending(fromUri)) {
-                            notifyCommand = true;
+                            shouldFinishDownload = true;
                         }
                         removePending(fromUri);
                         sendDownloadedBroadcast(fromUri, toPath);
-                        if (notifyCommand) {
+                        if (shouldFinishDownload) {
                             finishDownload();
                         }
                     }
@@ -1171,12 +1171,12 @@ public class AudioCacheService extends Service implements CacheLookup {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cache.hasItem(fromUri)) {
                         cache.setStatus(fromUri, CacheItem.CacheState.ERROR);
-                        String info = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        if (info != null && info.length() > 0) {
+                        String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
+                        if (errorMessage != null && errorMessage.length() > 0) {
                             Intent infoMessage = new Intent();
                             infoMessage.setAction(BROADCAST_ERROR);
                             infoMessage.addCategory(Intent.CATEGORY_DEFAULT);
-                            infoMessage.putExtra(EXTRA_ERROR_MESSAGE, info);
+                            infoMessage.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
                             infoMessage.putExtra(EXTRA_FILE, fromUri);
                             broadcaster.sendBroadcast(infoMessage);
                         } else {

@@ -168,7 +168,7 @@ public class Podcast35871_Episode extends MivorioActivity {
 
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             // A null reference leaves serviceBound false. The next onStart then binds again,
             // because serviceBinding is only reset in onStop.
             audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
@@ -235,7 +235,7 @@ public class Podcast35871_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
             audioService = null;
         }
@@ -247,7 +247,7 @@ public class Podcast35871_Episode extends MivorioActivity {
      * refreshPlaybackState shows the live position instead.
      */
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             // Marked bound even when the reference is null, so onStart does not try to bind again
             // until onStop clears it.
@@ -274,7 +274,7 @@ public class Podcast35871_Episode extends MivorioActivity {
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             audioCacheService = null;
         }
@@ -324,10 +324,10 @@ public class Podcast35871_Episode extends MivorioActivity {
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.PLAYER_TYPE", 2);
             // The bar position is in milliseconds. It is sent as the start position and saved in
             // the cache service, so a replay starts where the bar was left.
-            int seekToMode = getSeekPosition();
-            modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.SEEK_TO", seekToMode);
+            int seekPosition = getSeekPosition();
+            modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.SEEK_TO", seekPosition);
             if (audioCacheService != null) {
-                audioCacheService.setIndex(currentItem.uri, seekToMode);
+                audioCacheService.setIndex(currentItem.uri, seekPosition);
             }
             setStatusText(CacheState.PLAYING);
             startAndBindService(modeIntent);
@@ -347,9 +347,9 @@ public class Podcast35871_Episode extends MivorioActivity {
             Intent modeIntent = new Intent("com.mivorio.dev453956.app919610.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.TRACK_INDEX", trackIndex);
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.PLAYER_TYPE", 2);
-            int seekToMode = getSeekPosition();
-            modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.SEEK_TO", seekToMode);
-            audioCacheService.setIndex(currentItem.uri, seekToMode);
+            int seekPosition = getSeekPosition();
+            modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.SEEK_TO", seekPosition);
+            audioCacheService.setIndex(currentItem.uri, seekPosition);
             boolean sameTrackPlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri);
             // A cached item still shows STREAMING when the service is already streaming this same
             // track.
@@ -362,9 +362,9 @@ public class Podcast35871_Episode extends MivorioActivity {
             Intent modeIntent = new Intent("com.mivorio.dev453956.app919610.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.TRACK_INDEX", trackIndex);
             modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.PLAYER_TYPE", 2);
-            int seekToMode = getSeekPosition();
-            modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.SEEK_TO", seekToMode);
-            audioCacheService.setIndex(currentItem.uri, seekToMode);
+            int seekPosition = getSeekPosition();
+            modeIntent.putExtra("com.mivorio.dev453956.app919610.extra.SEEK_TO", seekPosition);
+            audioCacheService.setIndex(currentItem.uri, seekPosition);
             boolean sameTrackPlaying = (audioService != null) && isCurrentFile(audioService.getCurrentItem().uri);
             // An uncached item in STREAM mode still shows PLAYING when the service is already
             // playing this track from a local file.
@@ -446,7 +446,7 @@ public class Podcast35871_Episode extends MivorioActivity {
      */
     private final class PlayClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             playWithMode(playbackMode);
             getActivityTitleForAnalytics();
         }
@@ -454,7 +454,7 @@ public class Podcast35871_Episode extends MivorioActivity {
 
     private final class PauseClickListener implements View.OnClickListener {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View view) {
             pausePlayback();
         }
     }
@@ -1015,9 +1015,9 @@ public class Podcast35871_Episode extends MivorioActivity {
         ViewStub controlsViewStub = findViewById(R.id.music_controls);
         if (controlsViewStub != null) {
             controlsViewStub.setLayoutResource(R.layout.episode_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout
+            // With NO_ID, the inflated controls keep the id set in their own layout
             // instead of taking a new one.
-            controlsViewStub.setInflatedId(-1);
+            controlsViewStub.setInflatedId(View.NO_ID);
             View controlsView = controlsViewStub.inflate();
             if (controlsView == null) {
                 controlsViewStub.setVisibility(View.GONE);
@@ -1078,9 +1078,9 @@ public class Podcast35871_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 
 			if (intent != null) {
-				int loadTrack = intent.getIntExtra("TRACK_INDEX", -1);
+				int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
                 playlist = Podcast35871_PlaylistManager.getCurrentPlaylist();
-                loadTrack(loadTrack);
+                loadTrack(requestedIndex);
 			}
 		}
 
@@ -1278,8 +1278,8 @@ public class Podcast35871_Episode extends MivorioActivity {
         if (gotoCurrentTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
                 boolean isTracklistEqual = playlist.matches(audioService.getPlaylist());
-                int trackIndex = playlist.getCurrentIndex();
-                gotoCurrentTrackItem.setVisible(isTracklistEqual && (trackIndex != -1) && (trackIndex != this.trackIndex));
+                int currentIndex = playlist.getCurrentIndex();
+                gotoCurrentTrackItem.setVisible(isTracklistEqual && (currentIndex != -1) && (currentIndex != trackIndex));
             }
             else {
                 gotoCurrentTrackItem.setVisible(false);
@@ -1565,9 +1565,9 @@ public class Podcast35871_Episode extends MivorioActivity {
             } else {
                 Intent intent = getIntent();
                 if (intent != null) {
-                    int loadTrack = intent.getIntExtra("TRACK_INDEX", -1);
-                    if (loadTrack != -1) {
-                        loadTrack(loadTrack);
+                    int requestedIndex = intent.getIntExtra("TRACK_INDEX", -1);
+                    if (requestedIndex != -1) {
+                        loadTrack(requestedIndex);
                     }
                 }
             }
@@ -1842,8 +1842,7 @@ public class Podcast35871_Episode extends MivorioActivity {
                 }
             } else if ("com.mivorio.dev453956.app919610.broadcast.ERROR".equals(action)) {
                 if (audioService != null) {
-                    CacheState statusToShow = CacheState.ERROR;
-                    setStatusText(statusToShow);
+                    setStatusText(CacheState.ERROR);
                 }
             }
         }

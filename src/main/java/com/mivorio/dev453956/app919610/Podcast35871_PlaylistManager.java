@@ -305,8 +305,7 @@ public class Podcast35871_PlaylistManager extends IntentService {
                                 playlistExpander.imageAddress = originalPlaylist.imageAddress;
                                 playlistExpander.imageWidth = originalPlaylist.imageWidth;
                                 playlistExpander.imageHeight = originalPlaylist.imageHeight;
-                                final Playlist playlist = playlistExpander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
-                                expandedPlaylist = playlist;
+                                expandedPlaylist = playlistExpander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                             }
                         }
                     }

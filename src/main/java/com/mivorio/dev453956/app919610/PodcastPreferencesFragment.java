@@ -41,7 +41,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public void onResume() {
         super.onResume();
         // Done on every resume because changes made while paused never reach the listener.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString()); // init summary display
+        playModePreference.setSummary(playModePreference.getEntry().toString()); // init summary display
 
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
