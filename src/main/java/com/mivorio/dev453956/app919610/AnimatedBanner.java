@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 // Banner view that is inflated into a container and may slide out of view after a delay.
@@ -64,16 +65,15 @@ public abstract class AnimatedBanner {
                         // a thread that has one, such as the UI thread.
                         Handler pauseHandler = new Handler();
                         TranslateAnimation hideBanner =
-                                new TranslateAnimation(1, 0, 1, 0, 1, 0, 1, 1);
+                                new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
+                                        Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 1);
                         // The slide takes 500 ms, and factor 1 speeds up quadratically.
                         hideBanner.setDuration(500);
                         hideBanner.setInterpolator(new AccelerateInterpolator(1));
                         hideBanner.setAnimationListener(new ViewAnimationListener(bannerView));
-                        final View viewRef = bannerView;
-                        final TranslateAnimation hideAnim = hideBanner;
                         // 20000 ms is the 20-second delay before the slide starts.
                         pauseHandler.postDelayed(
-                                new HideAnimationTask(viewRef, hideAnim),
+                                new HideAnimationTask(bannerView, hideBanner),
                                 20000);
                     }
                 } else {
@@ -81,14 +81,13 @@ public abstract class AnimatedBanner {
                         if (BannerAds.AutoHide.isEnabled(target)) {
                             Handler pauseHandler = new Handler();
                             TranslateAnimation hideBanner =
-                                    new TranslateAnimation(1, 0, 1, 0, 1, 0, 1, -1);
+                                    new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0,
+                                            Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, -1);
                             hideBanner.setDuration(500);
                             hideBanner.setInterpolator(new AccelerateInterpolator(1));
                             hideBanner.setAnimationListener(new ViewAnimationListener(bannerView));
-                            final View viewRef = bannerView;
-                            final TranslateAnimation hideAnim = hideBanner;
                             pauseHandler.postDelayed(
-                                    new HideAnimationTask(viewRef, hideAnim),
+                                    new HideAnimationTask(bannerView, hideBanner),
                                     20000);
                         }
                     }

@@ -104,10 +104,10 @@ public final class PlaylistAdapter extends RecyclerView.Adapter {
                     if (item.description != null && item.description.length() > 0) {
                         // Converting the parsed HTML back to a String keeps only the text and
                         // drops the styling spans.
-                        String p = htmlEnabled // with HTML?
+                        String description = htmlEnabled // with HTML?
                                 ? Html.fromHtml(item.description).toString()
                                 : item.description;
-                        row.descriptionView.setText(p);
+                        row.descriptionView.setText(description);
                         row.descriptionView.setVisibility(View.VISIBLE);
                     }
                     else {

@@ -62,8 +62,8 @@ public class Radio253425 extends MivorioActivity
    /**
     * Ids for the managed dialogs used with showDialog() and removeDialog().
     */
-   private static final int DIALOG_TRACK_INFO = 2;
-   private static final int DIALOG_GETTING_TRACK_INFO = 3;
+   static final int DIALOG_TRACK_INFO = 2;
+   static final int DIALOG_GETTING_TRACK_INFO = 3;
 
    /**
     * These codes are used both as permission request codes and as the selector for the sound type
@@ -75,7 +75,7 @@ public class Radio253425 extends MivorioActivity
    /**
     * Matched in onActivityResult() when the write-settings screen returns.
     */
-   private static final int REQUEST_OVERLAY_PERMISSION = 50;
+   private static final int REQUEST_WRITE_SETTINGS = 50;
 
    private static final String AUDIO_ACTIVITY_PREFERENCES = "com.mivorio.dev453956.app919610.AudioActivity";
 
@@ -131,7 +131,7 @@ public class Radio253425 extends MivorioActivity
    private ImageButton pauseButton;
    private ImageButton stopButton;
 
-   int accentColor = -1;
+   int appNameId = -1;
    // Pending permission request
    private int pendingRequestCode = -1;
    /**
@@ -425,7 +425,7 @@ public class Radio253425 extends MivorioActivity
 
             if (musicText.length() == 0) {
                musicText = getString(R.string.listening_to,
-                     AppInfoHelper.appName(this, accentColor));
+                     AppInfoHelper.appName(this, appNameId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -490,7 +490,7 @@ public class Radio253425 extends MivorioActivity
                         String musicText = describeItem(item);
                         if (musicText.length() == 0) {
                            musicText = getString(R.string.listening_to,
-                                 AppInfoHelper.appName(this, accentColor));
+                                 AppInfoHelper.appName(this, appNameId));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -829,7 +829,7 @@ public class Radio253425 extends MivorioActivity
     */
    private boolean canWriteSettings() {
       boolean hasWriteSettings = true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          hasWriteSettings = Settings.System.canWrite(this);
       }
       return hasWriteSettings;
@@ -837,7 +837,7 @@ public class Radio253425 extends MivorioActivity
 
    /**
     * Opens the system screen for this package. The result comes back through onActivityResult()
-    * with REQUEST_OVERLAY_PERMISSION.
+    * with REQUEST_WRITE_SETTINGS.
     */
    private void handleWriteSettingsPermission(final int requestCode, final int trackIndex) {
       pendingRequestCode = requestCode;
@@ -849,9 +849,9 @@ public class Radio253425 extends MivorioActivity
                public void onClick(DialogInterface dialog, int which) {
                   switch (which) {
                      case DialogInterface.BUTTON_POSITIVE: {
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:com.mivorio.dev453956.app919610"));
-                        startActivityForResult(intent, REQUEST_OVERLAY_PERMISSION);
+                        startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                         break;
                      }
                      case DialogInterface.BUTTON_NEGATIVE:
@@ -879,7 +879,7 @@ public class Radio253425 extends MivorioActivity
       // Returning from the write-settings screen continues with the storage permission only if
       // access was granted and a request is still pending. Otherwise the pending request is
       // dropped.
-      if (requestCode == REQUEST_OVERLAY_PERMISSION) {
+      if (requestCode == REQUEST_WRITE_SETTINGS) {
          if (canWriteSettings()) {
             if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
                handlePermissionAndSet(pendingRequestCode, pendingTrackIndex);
@@ -995,16 +995,16 @@ public class Radio253425 extends MivorioActivity
       // paused.
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
-            boolean autoPlay = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !autoPlay)) {
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                playTrackAt(autoPlayTrack);
             }
             // autoPlayTrack is cleared whether or not playback started, so it is acted on at most
             // once.
             autoPlayTrack = -1;
          } else if (autoPlayPending) {
-            boolean autoPlay = playlist.matches(audioService.getPlaylist());
-            if (audioService.isPreparing() || (audioService.isPaused() && !autoPlay)) {
+            boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+            if (audioService.isPreparing() || (audioService.isPaused() && !samePlaylist)) {
                playTrackAt(0);
             }
          } else {
@@ -1017,9 +1017,7 @@ public class Radio253425 extends MivorioActivity
    }
 
    private SharedPreferences getPrefs() {
-      final SharedPreferences preferences =
-            getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, Context.MODE_PRIVATE);
-      return preferences;
+      return getSharedPreferences(AUDIO_ACTIVITY_PREFERENCES, Context.MODE_PRIVATE);
    }
 
    /**
@@ -1104,7 +1102,7 @@ public class Radio253425 extends MivorioActivity
          final Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
             Playlist.checkConsistency();
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                if (!servicePlaylist.matches(newPlaylist)) {
                   return;
                }
@@ -1299,8 +1297,8 @@ public class Radio253425 extends MivorioActivity
     * Exactly one of play or pause is visible. Pause shows only while playing and only when the
     * service holds this playlist.
     */
-   private void updatePlayPauseButtons(boolean isInPlayingPosition) {
-      boolean showing = (isInPlayingPosition && isPlayingThisPlaylist());
+   private void updatePlayPauseButtons(boolean playing) {
+      boolean showing = (playing && isPlayingThisPlaylist());
 
       if (playButton == null) {
          playButton = (ImageButton) findViewById(R.id.play);
@@ -1455,8 +1453,8 @@ public class Radio253425 extends MivorioActivity
       recyclerView.setLayoutManager(layoutManager);
 
       // -1 marks the value as not yet set.
-      if (accentColor == -1) {
-         accentColor = AppInfoHelper.appNameId(this);
+      if (appNameId == -1) {
+         appNameId = AppInfoHelper.appNameId(this);
       }
 
       boolean trackInfoPending = false;
@@ -1687,11 +1685,11 @@ public class Radio253425 extends MivorioActivity
          if ("com.mivorio.dev453956.app919610.Radio253425.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
             // Whether the service may take the new list is decided before the playlist is
             // replaced: it may when it has no playlist or its playlist matches the old one.
-            boolean autoPlay = false;
+            boolean serviceTakesPlaylist = false;
             if (audioService != null) {
                Playlist currentPlaylist = audioService.getPlaylist();
                if (currentPlaylist == null || currentPlaylist.matches(playlist)) {
-                  autoPlay = true;
+                  serviceTakesPlaylist = true;
                }
             }
 
@@ -1711,7 +1709,7 @@ public class Radio253425 extends MivorioActivity
                refreshPlaylistView();
                savePlaylist();
 
-               if (autoPlay) {
+               if (serviceTakesPlaylist) {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
                }
@@ -1729,11 +1727,11 @@ public class Radio253425 extends MivorioActivity
             // Expand the playlist if it failed to load
             requestPlaylistExpand();
          } else if ("com.mivorio.dev453956.app919610.Radio253425.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean autoPlay = false;
+            boolean serviceTakesPlaylist = false;
             if (audioService != null) {
                Playlist currentPlaylist = audioService.getPlaylist();
                if (currentPlaylist == null || currentPlaylist.matches(playlist)) {
-                  autoPlay = true;
+                  serviceTakesPlaylist = true;
                }
             }
 
@@ -1748,7 +1746,7 @@ public class Radio253425 extends MivorioActivity
                playlist.shuffleMode = playlistMode;
                setPlaylistIntoService(playlist);
                refreshPlaylistView();
-               if (autoPlay) {
+               if (serviceTakesPlaylist) {
                   audioService.setPlaylist(playlist);
                   audioService.playerType = 3;
                }
@@ -2697,10 +2695,10 @@ public class Radio253425 extends MivorioActivity
        */
       @Override
       protected final Object doInBackground(Object... params) {
-         final Playlist rotationPlaylist = host.playlist;
+         final Playlist hostPlaylist = host.playlist;
          boolean uiDirty = false;
 
-         if (rotationPlaylist != null && host.audioCacheService != null) {
+         if (hostPlaylist != null && host.audioCacheService != null) {
             final boolean canKeepCache = CachePolicy.canKeepCache();
             final boolean canDownloadInBackground = CachePolicy.canDownloadInBackground();
 
@@ -2787,8 +2785,6 @@ public class Radio253425 extends MivorioActivity
                   }
                }
             }
-         } else if (host.playlist != null) {
-            AudioCacheService cacheService = host.audioCacheService;
          }
 
          // Reports whether any state changed, so onPostExecute redraws the list only when needed.

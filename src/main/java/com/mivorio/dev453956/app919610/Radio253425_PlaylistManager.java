@@ -41,7 +41,7 @@ public class Radio253425_PlaylistManager extends IntentService {
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev453956.app919610.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev453956.app919610.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    private static final String U_RADIO253425_PLAYLISTMANAGER = "com.mivorio.dev453956.app919610.Radio253425.PlaylistManager";
+    private static final String PLAYLIST_MANAGER_PREFERENCES = "com.mivorio.dev453956.app919610.Radio253425.PlaylistManager";
     /**
      * 24 * 60 * 60 * 1000 = 86400000. This is the max age used when a LOAD intent carries no
      * max-age extra.
@@ -124,11 +124,11 @@ public class Radio253425_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences userDetails = context.getSharedPreferences(U_RADIO253425_PLAYLISTMANAGER,
+        SharedPreferences prefs = context.getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES,
      		   Context.MODE_PRIVATE);
-        if (userDetails != null && userDetails.contains(KEYPLAYLISTSTATUS)) {
+        if (prefs != null && prefs.contains(KEYPLAYLISTSTATUS)) {
             status = PlaylistStatus.valueOf(
-           		 userDetails.getString(KEYPLAYLISTSTATUS, PlaylistStatus.UNKNOWN.name())
+           		 prefs.getString(KEYPLAYLISTSTATUS, PlaylistStatus.UNKNOWN.name())
                 );
         }
         return status;
@@ -329,10 +329,10 @@ public class Radio253425_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        SharedPreferences userDetails = getSharedPreferences(U_RADIO253425_PLAYLISTMANAGER,
+        SharedPreferences prefs = getSharedPreferences(PLAYLIST_MANAGER_PREFERENCES,
         		Context.MODE_PRIVATE);
-        if (userDetails != null) {
-        	SharedPreferences.Editor editor = userDetails.edit();
+        if (prefs != null) {
+        	SharedPreferences.Editor editor = prefs.edit();
         	if (editor != null) {
         		editor.putString(KEYPLAYLISTSTATUS, newStatus.name());
         		// commit() is synchronous, so the status is on disk before the following

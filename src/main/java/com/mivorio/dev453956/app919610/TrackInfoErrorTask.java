@@ -13,9 +13,8 @@ final class TrackInfoErrorTask
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    this.radio.removeDialog(Radio253425.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   final Radio253425 radio;

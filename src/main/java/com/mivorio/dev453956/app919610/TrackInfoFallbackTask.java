@@ -16,7 +16,7 @@ final class TrackInfoFallbackTask
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio253425.DIALOG_GETTING_TRACK_INFO);
     this.radio.saveRecentInfo();
     this.radio.prepareTrackInfoTabs();
     this.radio.trackInfoTitle = this.item.title;
@@ -27,7 +27,7 @@ final class TrackInfoFallbackTask
     this.radio.trackInfoDescription = this.item.description;
     this.radio.loadTrackArt();
     this.radio.showingTrackInfo = true;
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio253425.DIALOG_TRACK_INFO);
   }
 
   final Radio253425 radio;

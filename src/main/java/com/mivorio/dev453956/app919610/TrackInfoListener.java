@@ -20,8 +20,9 @@ final class TrackInfoListener implements HtmlTrackInfoTask.Listener
   @Override
   public final void onError(String url, int errorCode)
   {
-    // Only error codes -3 and -1 record the URL in lastBadUrl. Any other code is ignored.
-    if (errorCode != -3 && errorCode != -1)
+    // Only a page that is not a status page or a server that is unreachable records the URL in
+    // lastBadUrl. Any other code is ignored.
+    if (errorCode != HtmlTrackInfoTask.ERROR_NOT_A_STATUS_PAGE && errorCode != HtmlTrackInfoTask.ERROR_UNREACHABLE)
     {
       return;
     }

@@ -1,7 +1,8 @@
 package com.mivorio.dev453956.app919610;
 
 /**
- * Fills the radio's track-info fields from the loaded details, then swaps dialog 3 for dialog 2.
+ * Fills the radio's track-info fields from the loaded details, then swaps the getting-track-info dialog for the
+ * track-info dialog.
  * Null details leave artist, album and year blank.
  */
 final class TrackInfoLoadCallback
@@ -16,7 +17,7 @@ final class TrackInfoLoadCallback
   @Override
   public final void onTrackDetailsLoaded(TrackDetails details)
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio253425.DIALOG_GETTING_TRACK_INFO);
     this.radio.saveRecentInfo();
     this.radio.trackInfoTitle = this.item.title;
     if (details != null)
@@ -38,7 +39,7 @@ final class TrackInfoLoadCallback
     // The fields are set before the tabs are prepared here. TrackInfoFallbackTask prepares the
     // tabs first.
     this.radio.prepareTrackInfoTabs();
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio253425.DIALOG_TRACK_INFO);
   }
 
   final Radio253425 radio;

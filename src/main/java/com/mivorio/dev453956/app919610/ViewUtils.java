@@ -26,7 +26,7 @@ public final class ViewUtils {
     public static void setBackgroundColor(View view, ColorItem color) {
         // Clear background on null or transparent color.
         if (color == null || color.value == 0) {
-            setBackgroundCompat(view, (Drawable)null);
+            setBackgroundCompat(view, null);
             return;
         }
         ColorDrawable bg = new ColorDrawable(color.value);
