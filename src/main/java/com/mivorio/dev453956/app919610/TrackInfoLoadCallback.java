@@ -1,8 +1,8 @@
 package com.mivorio.dev453956.app919610;
 
 /**
- * Fills the radio's track-info fields from the loaded details, then swaps the getting-track-info dialog for the
- * track-info dialog.
+ * Fills the radio's track-info fields from the loaded details, then swaps the getting-track-info
+ * dialog for the track-info dialog.
  * Null details leave artist, album and year blank.
  */
 final class TrackInfoLoadCallback
